@@ -1,0 +1,117 @@
+package com.rensara.sdk.pay.gp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.rensara.sdk.activity.BaseActivity;
+import com.rensara.sdk.api.EGSDKImpl;
+import com.rensara.sdk.mgr.EGPayMgr;
+import com.rensara.sdk.mgr.NetWorkMgr;
+import com.rensara.utils.EGPreference;
+import com.rensara.utils.EGUtil;
+import com.rensara.utils.StateCodeUtil;
+import com.rensara.utils.UiUtil;
+
+import java.util.Map;
+
+/**
+ * Fetches an order id first, then sets up Google billing; the purchase starts only after the
+ * inventory query succeeds, through startbuy.
+ */
+public class PayGooglePayActivity extends BaseActivity {
+	
+	private static final String TAG = "PayGooglePayActivity";
+	private Activity mActivity = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mActivity = this;
+		UiUtil.showLoading(mActivity);
+		NetWorkMgr.getInstance().doGetPurchaseOrderId("1", callback);
+	}
+	
+	private void googlePay() {
+		String mGoogleKey = EGPreference.getCfgGoogleKey(EGSDKImpl.getInstance().getContext());
+		// Without a configured key billing cannot start; the toast shows state code 4018 and the
+		// activity stays open.
+		if(mGoogleKey == null) {
+			UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, 4018));
+			return;
+		}
+		GGPay.getInstance().init(mGoogleKey, "https://safeapi.example/gamepaysdk/pay/sdk/google_pay", mGGPayListener);
+		GGPay.getInstance().setupAndHandlePaid(mActivity);
+	}
+	
+	private NetWorkMgr.EGNetCallBack callback = new NetWorkMgr.EGNetCallBack() {
+		@Override
+		public void onResult(int resultcode, NetWorkMgr.NetworkResult response) {
+			UiUtil.dissmissLoading(mActivity);
+			if(resultcode == 0) {
+				// The order id is passed to the purchase as extra info, linking it to the server
+				// order.
+				EGPayMgr.getInstance().mPayInfo.put("order_id", response.result);
+				mActivity.runOnUiThread(new Runnable() {
+                    public void run() {
+                    	googlePay();
+                    }
+                });
+			}else {
+				UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, resultcode));
+				mActivity.finish();
+			}
+		}
+	};
+	
+	private GGPay.GGPayListener mGGPayListener = new GGPay.GGPayListener() {
+        public void onResult(int errCode, boolean restored) {
+            if (errCode == GGPay.GGPayListener.GGPAY_SUCCESS) {
+                // Restored purchases from earlier sessions do not report a result for the current
+                // order, yet the activity still finishes below.
+                if (!restored) {
+                    EGPayMgr.getInstance().notifyPayFinalResult(0);
+                }
+            } else if (errCode == GGPay.GGPayListener.GGPAY_FAIL){
+                EGPayMgr.getInstance().notifyPayFinalResult(2);
+            }else if (errCode == GGPay.GGPayListener.GGPAY_OWN){
+                EGPayMgr.getInstance().notifyPayFinalResult(1);
+            }
+            mActivity.finish();
+        }
+    };
+    
+    /**
+     * Called from the inventory callback; if the goods id or order id is missing no purchase
+     * starts and no result is reported.
+     */
+    public void startbuy(){
+    	Map<String, String> info = EGPayMgr.getInstance().mPayInfo;
+		 final String productId = info.get("goods_id");
+		 final String orderId = info.get("order_id");
+		 if (orderId == null || productId == null) {
+			 return;
+		 }
+    	mActivity.runOnUiThread(new Runnable() {
+            public void run() {
+            	EGUtil.log(TAG, "orderId..." + orderId);
+            	GGPay.getInstance().pay(productId, orderId);
+            }
+        });
+    }
+    
+    @Override
+    public void onDestroy() {
+	    super.onDestroy();
+	}
+    
+    
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	super.onActivityResult(requestCode, resultCode, data);
+    	// Only the billing request code is forwarded to the helper.
+    	if (GGPay.RC_REQUEST == requestCode) {
+    		GGPay.getInstance().handleActivityResult(requestCode, resultCode, data);
+    	}
+    }
+}

@@ -1,0 +1,7 @@
+package com.selvodex.sdk;
+
+/**
+ * Has no fields and no constructors beyond the default one.
+ */
+public class UnZipMainThread extends Thread {
+}
