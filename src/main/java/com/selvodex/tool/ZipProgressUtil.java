@@ -1,5 +1,7 @@
 package com.selvodex.tool;
 
+import com.selvodex.sdk.UnZipMainThread;
+
 public class ZipProgressUtil {
 	/**
 	 * 开始解压任务

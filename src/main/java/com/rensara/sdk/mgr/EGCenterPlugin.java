@@ -103,7 +103,7 @@ public class EGCenterPlugin {
 
     @JavascriptInterface
     public String getToken() {
-        String token = EGSDKMgr.getInstance().mUserInfo.token;
+        String token = EGLoginMgr.getInstance().mUserInfo.token;
         return token;
     }
 
