@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -451,9 +452,9 @@ public class SDKEg {
             String ext,
             String vipLevel
     ) {
-        // Arguments are passed on positionally. The callee names them differently, so the level
-        // read there comes from this method's roleLevel.
-        SDKEg.getInstance().doSdkGetUserInfoByCP(userID, userName, roleID, roleName, roleLevel, zoneID, zoneName, dataType, ext, vipLevel);
+        // Arguments go to the callee's parameters of the same meaning (it has no sign or timestamp
+        // from here), so the level read there comes from this method's roleLevel.
+        SDKEg.getInstance().doSdkGetUserInfoByCP(userID, "", "", roleID, roleName, roleLevel, vipLevel, zoneID, zoneName, dataType);
     }
 
     public void onActivityResult(int arg0, int arg1, Intent arg2) {
@@ -504,7 +505,7 @@ public class SDKEg {
             json.put("isBindEg", info.is_account_bound);
             json.put("isBindEmail", info.is_email_bound);
             if (info.bound_type_list != null) {
-                json.put("bindTypeList", info.bound_type_list);
+                json.put("bindTypeList", new JSONArray(info.bound_type_list));
             }
             return json.toString();
         }catch(Exception e) {

@@ -37,6 +37,7 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
     protected static GameServer server;
+    private static String serverUrl;
     protected Application app;
 
     private static final String[][] SINGLETONS = {
@@ -66,8 +67,10 @@ public abstract class GameTestBase {
     public void resetProgram() throws Exception {
         if (server == null) {
             server = new GameServer();
-            System.setProperty("eg.api.url", server.start());
+            serverUrl = server.start();
         }
+        // a test class with its own shadows runs in another sandbox with its own server
+        System.setProperty("eg.api.url", serverUrl);
         server.clear();
         for (String[] entry : SINGLETONS) {
             for (int i = 1; i < entry.length; i++) {
@@ -100,11 +103,10 @@ public abstract class GameTestBase {
         return game;
     }
 
-    /** Builds the activity the program started last, after checking its class. */
+    /** Waits for the program to start an activity, checks its class and builds it. */
     protected <T extends Activity> T next(Class<T> cls) {
-        idle();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("no activity started, expected " + cls.getSimpleName(), intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
     }

@@ -81,9 +81,8 @@ public class EGPointPay {
         Map<String, String> info = EGPayMgr.getInstance().mPayInfo;
         // Throws if "server_price" is missing or not numeric.
         BigDecimal b=new BigDecimal(info.get("server_price"));
-        // Going through double before truncating can lose a cent, e.g. a price like 0.29 may give
-        // 28 rather than 29.
-        int price=(int) (b.doubleValue() * 100); //根据服务器上转换成单位分
+        // Exact cents (0.29 gives 29); fractions of a cent are dropped.
+        int price=b.multiply(new BigDecimal(100)).intValue(); //根据服务器上转换成单位分
         info.put("egpoint", price+"");
         // Throws NumberFormatException if the balance string is null or not an integer.
         return price > Integer.valueOf(NetWorkMgr.egpoint);

@@ -1,0 +1,188 @@
+package com.rensara.enyxtd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.rensara.sdk.activity.NewMainDialogActivity;
+import com.rensara.sdk.mgr.EGLoginBindMgr;
+import com.selvodex.sdk.SDKEg;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lua.AppActivity;
+import org.junit.Test;
+
+import java.util.Map;
+
+/** J12 bind account and J13 bind e-mail, from SDKEg.bindEg against the game-server stand-in. */
+public class BindTest extends GameTestBase {
+
+    @Test
+    public void guestBindsAnEgAccountAndTheBindScreenShowsIt() {
+        guestLogin();
+        SDKEg.bindEg(2, "bindAccount");
+        NewMainDialogActivity screen = next(NewMainDialogActivity.class);
+        String notBound = string("eg_string_login_bind_all_not_bind_tv");
+        assertEquals("EG account: " + notBound, text(screen, "eg_new_bind_all_eg_tv"));
+        assertEquals("Google: " + notBound, text(screen, "eg_new_bind_all_gp_tv"));
+
+        bindEgAccount(screen, "bindtester");
+        waitForLua("2=suc");
+        assertTrue(screen.isFinishing());
+        assertEquals("bindtester", server.requests("/gameusersdk/user/regist_bind").get(0).get("username"));
+
+        SDKEg.bindEg(3, "bindAccount");
+        NewMainDialogActivity again = next(NewMainDialogActivity.class);
+        waitForLua("3=suc");
+        assertEquals("EG account: bindtester", text(again, "eg_new_bind_all_eg_tv"));
+        assertEquals(View.GONE, view(again, "eg_new_bind_all_eg_bind_btn").getVisibility());
+        assertEquals(View.GONE, view(again, "eg_new_bind_all_fb_remove_bind_btn").getVisibility());
+    }
+
+    @Test
+    public void guestBindsGoogleThroughTheSignInResultAndTheLastWayInCannotBeRemoved() {
+        AppActivity game = guestLogin();
+        SDKEg.bindEg(2, "bindAccount");
+        NewMainDialogActivity screen = next(NewMainDialogActivity.class);
+        click(screen, "eg_new_bind_all_gp_bind_btn");
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertTrue(signIn.getComponent().getClassName().endsWith("SignInHubActivity"));
+
+        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, googleResult("g-77", "Gina"));
+        waitForLua("2=suc");
+        Map<String, String> bind = server.requests("/gameusersdk/bind/third").get(0);
+        assertEquals("4", bind.get("third_type"));
+        assertEquals("g-77", bind.get("third_id"));
+        Map<String, String> login = server.requests("/gameusersdk/login/third").get(0);
+        assertEquals("4", login.get("third_type"));
+        assertEquals("g-77", login.get("third_id"));
+        waitFor(screen::isFinishing);
+        waitFor(() -> SDKEg.getUserInfo().contains("GP"));
+
+        EGLoginBindMgr.getInstance().removeBindAcc(game, 4);
+        waitForToast(string("eg_new_string_remove_bind_dialog_tips"));
+        assertEquals("4", server.requests("/gameusersdk/bind/rm").get(0).get("third_type"));
+    }
+
+    @Test
+    public void facebookBindRunsToTheFacebookLogin() {
+        guestLogin();
+        SDKEg.bindEg(2, "bindAccount");
+        NewMainDialogActivity screen = next(NewMainDialogActivity.class);
+        click(screen, "eg_new_bind_all_fb_bind_btn");
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
+    }
+
+    @Test
+    public void egUserBindsGoogleThenRemovesIt() {
+        guestLogin();
+        SDKEg.bindEg(2, "bindAccount");
+        bindEgAccount(next(NewMainDialogActivity.class), "bindtester");
+        waitForLua("2=suc");
+
+        SDKEg.bindEg(3, "bindAccount");
+        NewMainDialogActivity screen = next(NewMainDialogActivity.class);
+        waitForLua("3=suc");
+        click(screen, "eg_new_bind_all_gp_bind_btn");
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, googleResult("g-88", "Gus"));
+        waitFor(() -> server.requests("/gameusersdk/bind/third").size() == 1);
+        waitForToast(string("eg_new_pay_banding_header"));
+        waitFor(() -> text(screen, "eg_new_bind_all_gp_tv").endsWith(string("eg_string_login_bind_all_bound_tv")));
+        assertEquals(View.GONE, view(screen, "eg_new_bind_all_gp_remove_bind_btn").getVisibility());
+
+        EGLoginBindMgr.getInstance().removeBindAcc(screen, 4);
+        waitForToast(string("eg_new_string_remove_bind_third"));
+    }
+
+    @Test
+    public void bindEmailForAnEgAccount() {
+        guestLogin();
+        SDKEg.bindEg(2, "bindAccount");
+        bindEgAccount(next(NewMainDialogActivity.class), "mailtester");
+        waitForLua("2=suc");
+
+        SDKEg.bindEg(3, "bindEmail");
+        NewMainDialogActivity screen = nextScreen();
+        click(screen, "eg_new_account_bind_email_back_btn");
+        waitForLua("3=cancel");
+
+        SDKEg.bindEg(4, "bindEmail");
+        screen = nextScreen();
+        type(screen, "eg_new_account_bind_et_email_add", "not-an-address");
+        click(screen, "eg_new_account_bind_email_btn");
+        waitForToast(string("eg_string_check_email_format"));
+        assertTrue(server.requests("/gameusersdk/email/bind").isEmpty());
+        type(screen, "eg_new_account_bind_et_email_add", "mail@example.com");
+        click(screen, "eg_new_account_bind_email_btn");
+        waitForToast(string("eg_new_account_binding_email_success"));
+        assertTrue(screen.isFinishing());
+
+        SDKEg.bindEg(5, "bindEmail");
+        waitForLua("5=suc");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void guestAskedToBindAnEgAccountBeforeAnEmail() {
+        guestLogin();
+        SDKEg.bindEg(2, "bindEmail");
+        waitForToast(string("eg_new_account_binding_email_no_acc"));
+        NewMainDialogActivity screen = next(NewMainDialogActivity.class);
+        click(screen, "eg_new_bind_eg_close_btn");
+        waitForLua("2=cancel");
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void notLoggedInIsToldToLogIn() {
+        startGame();
+        SDKEg.bindEg(2, "bindAccount");
+        waitForToast(string("eg_string_check_no_login"));
+        SDKEg.bindEg(2, "bindEmail");
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(Cocos2dxLuaJavaBridge.calls.isEmpty());
+    }
+
+    /** The dialog screen the program starts once its request is answered. */
+    private NewMainDialogActivity nextScreen() {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return next(NewMainDialogActivity.class);
+    }
+
+    private AppActivity guestLogin() {
+        AppActivity game = startGame();
+        SDKEg.login(1);
+        click(next(NewMainDialogActivity.class), "eg_new_login_entry_firstlogin");
+        waitFor(() -> Cocos2dxLuaJavaBridge.calls.stream().anyMatch(c -> c.matches("1=\\d+;\\w+;\\d+")));
+        return game;
+    }
+
+    /** From the bind screen: its EG button, then register-bind with the terms ticked. */
+    private void bindEgAccount(Activity screen, String name) {
+        click(screen, "eg_new_bind_all_eg_bind_btn");
+        type(screen, "eg_new_pay_reg_banding_account_et", name);
+        type(screen, "eg_new_pay_reg_banding_input_pwd_et", "secret1");
+        click(screen, "eg_new_pay_reg_banding_select_ib");
+        click(screen, "eg_new_pay_reg_or_banding_btn");
+    }
+
+    /** What Google's sign-in screen hands back for a signed-in account. */
+    private static Intent googleResult(String id, String name) {
+        try {
+            return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(
+                    "{\"id\":\"" + id + "\",\"displayName\":\"" + name + "\",\"expirationTime\":\"0\","
+                            + "\"obfuscatedIdentifier\":\"" + id + "\",\"grantedScopes\":[]}"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
