@@ -25,6 +25,7 @@ import com.selvodex.sdk.SDKEg;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 import java.util.function.Consumer;
@@ -126,20 +127,29 @@ public class AccountTest extends GameTestBase {
     }
 
     @Test
-    public void facebookLoginHandsOffToTheFacebookSdk() {
+    @Config(shadows = SocialTest.ShadowGraph.class)
+    public void facebookLoginHandsOffToTheFacebookSdkThenLogsInWithItsToken() {
         startGame();
         SDKEg.login(2);
         Activity dialog = next(NewMainDialogActivity.class);
         click(dialog, "eg_new_login_entry_facebook");
         Intent started = shadowOf(dialog).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.FacebookActivity", started.getComponent().getClassName());
-
-        // A token can't be taken further here: the SDK then asks Graph (https://graph.facebook.com)
-        // for the profile and token_for_business, which no stand-in answers. The user cancels.
         shadowOf(dialog).receiveResult(started, Activity.RESULT_CANCELED, null);
         waitForToast(string("eg_new_error_get_fb_login_tips"));
         assertTrue(server.requests("/gameusersdk/login/fb").isEmpty());
         assertFalse(luaAnswered(2));
+
+        // with Facebook's token, the profile and token_for_business come from Graph
+        SocialTest.setToken();
+        SocialTest.graph.put("me null", "{\"id\":\"fb-1\",\"name\":\"Tester\"}");
+        SocialTest.graph.put("/me/ token_for_business", "{\"token_for_business\":\"tfb-1\"}");
+        click(dialog, "eg_new_login_entry_facebook");
+        waitFor(() -> luaAnswered(2));
+        Map<String, String> sent = server.requests("/gameusersdk/login/fb").get(0);
+        assertEquals("tfb-1", sent.get("third_id"));
+        assertEquals("fb-1", sent.get("fb_id"));
+        assertEquals("2", EGLoginMgr.getInstance().getUserInfo().thirdAccountType);
     }
 
     @Test

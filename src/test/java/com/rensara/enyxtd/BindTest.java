@@ -17,6 +17,7 @@ import com.selvodex.sdk.SDKEg;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -71,13 +72,25 @@ public class BindTest extends GameTestBase {
     }
 
     @Test
-    public void facebookBindRunsToTheFacebookLogin() {
+    @Config(shadows = SocialTest.ShadowGraph.class)
+    public void facebookBindRunsToTheFacebookLoginThenBindsWithItsToken() {
         guestLogin();
         SDKEg.bindEg(2, "bindAccount");
         NewMainDialogActivity screen = next(NewMainDialogActivity.class);
         click(screen, "eg_new_bind_all_fb_bind_btn");
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
+
+        // with Facebook's token, the profile and token_for_business come from Graph
+        SocialTest.setToken();
+        SocialTest.graph.put("me null", "{\"id\":\"fb-1\",\"name\":\"Tester\"}");
+        SocialTest.graph.put("/me/ token_for_business", "{\"token_for_business\":\"tfb-1\"}");
+        click(screen, "eg_new_bind_all_fb_bind_btn");
+        waitForLua("2=suc");
+        Map<String, String> bind = server.requests("/gameusersdk/bind/third").get(0);
+        assertEquals("2", bind.get("third_type"));
+        assertEquals("tfb-1", bind.get("third_id"));
+        waitFor(() -> SDKEg.getUserInfo().contains("FB"));
     }
 
     @Test

@@ -252,7 +252,7 @@ public class SocialTest extends GameTestBase {
         return game;
     }
 
-    private static void setToken() {
+    static void setToken() {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-1",
                 Arrays.asList("public_profile", "user_friends", "email"), null, null, null, null, null));
     }
