@@ -28,39 +28,37 @@ public class EGHttpUtil {
     }
 
     public static String doGet(String url) {
-        try {
-            HttpURLConnection conn = open(url);
-            try {
-                conn.setRequestMethod("GET");
-                return readBody(conn);
-            } finally {
-                conn.disconnect();
-            }
-        } catch (IOException e) {
-            EGUtil.log(TAG, "doGet " + url + " failed: " + e);
-            return DISCONNECT;
-        }
+        return request(url, null);
     }
 
     /**
      * Posts the params as a UTF-8 form body.
      */
     public static String doPost(String url, Map<String, String> params) {
+        return request(url, encodeParams(params));
+    }
+
+    /**
+     * A GET when form is null, else a POST of the form; DISCONNECT when the connection fails.
+     */
+    private static String request(String url, String form) {
         try {
             HttpURLConnection conn = open(url);
             try {
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                OutputStream out = conn.getOutputStream();
-                out.write(encodeParams(params).getBytes("UTF-8"));
-                out.close();
+                if (form != null) {
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                    OutputStream out = conn.getOutputStream();
+                    out.write(form.getBytes("UTF-8"));
+                    out.close();
+                }
                 return readBody(conn);
             } finally {
                 conn.disconnect();
             }
         } catch (IOException e) {
-            EGUtil.log(TAG, "doPost " + url + " failed: " + e);
+            EGUtil.log(TAG, (form == null ? "GET " : "POST ") + url + " failed: " + e);
             return DISCONNECT;
         }
     }

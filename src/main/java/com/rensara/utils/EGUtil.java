@@ -104,8 +104,7 @@ public class EGUtil {
     }
 
     public static String checkRegisterPwd(Context context, String account, String pwd) {
-        String msg = checkAccount(context, account);
-        return msg != null ? msg : checkPwd(context, pwd);
+        return checkLoginNamePwd(context, account, pwd);
     }
 
     public static String checkPwd(Context context, String pwd) {
