@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.rensara.sdk.activity.NewMainDialogActivity;
-import com.rensara.sdk.bean.EGUserInfo;
 import com.rensara.sdk.mgr.AccountMgr;
 import com.rensara.sdk.mgr.EGLoginMgr;
 import com.rensara.sdk.mgr.NetWorkMgr;
@@ -161,9 +159,7 @@ public class AccountTest extends GameTestBase {
         Intent started = shadowOf(dialog).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", started.getAction());
 
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"g-1001\",\"displayName\":\"Gina\","
-                + "\"expirationTime\":\"4102444800\",\"grantedScopes\":[],\"obfuscatedIdentifier\":\"g-1001\"}");
-        shadowOf(dialog).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        shadowOf(dialog).receiveResult(started, Activity.RESULT_OK, googleResult("g-1001", "Gina"));
         waitForLogin(2);
         Map<String, String> sent = server.requests("/gameusersdk/login/third").get(0);
         assertEquals("4", sent.get("third_type"));
@@ -276,13 +272,6 @@ public class AccountTest extends GameTestBase {
         return dialog;
     }
 
-    private void guestLogin(int cb) {
-        waitFor(EGUtil::isGetAdidDone);
-        SDKEg.login(cb);
-        click(next(NewMainDialogActivity.class), "eg_new_login_entry_firstlogin");
-        waitForLogin(cb);
-    }
-
     /** Types and presses log in; the screen takes one press a second. */
     private static void tryLogin(Activity dialog, String name, String pwd) {
         try {
@@ -295,22 +284,8 @@ public class AccountTest extends GameTestBase {
         click(dialog, "eg_new_account_login_eglogin");
     }
 
-    /** Lua cb gets "uid;token;uid" of the logged-in user. */
-    private static void waitForLogin(int cb) {
-        waitFor(() -> luaAnswered(cb));
-        EGUserInfo u = EGLoginMgr.getInstance().getUserInfo();
-        assertTrue(u.uid.matches("\\d+") && u.token.length() > 0);
-        assertTrue(Cocos2dxLuaJavaBridge.calls.contains(cb + "=" + u.uid + ";" + u.token + ";" + u.uid));
-    }
-
     private static boolean shown(Activity activity, String idName) {
         View v = activity.findViewById(RUtils.getViewId(activity, idName));
         return v != null && v.isShown();
-    }
-
-    private static boolean luaAnswered(int cb) {
-        synchronized (Cocos2dxLuaJavaBridge.calls) {
-            return Cocos2dxLuaJavaBridge.calls.stream().anyMatch(c -> c.startsWith(cb + "="));
-        }
     }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.rensara.sdk.activity.NewMainDialogActivity;
 import com.rensara.sdk.mgr.EGLoginBindMgr;
 import com.selvodex.sdk.SDKEg;
@@ -26,7 +25,8 @@ public class BindTest extends GameTestBase {
 
     @Test
     public void guestBindsAnEgAccountAndTheBindScreenShowsIt() {
-        guestLogin();
+        startGame();
+        guestLogin(1);
         SDKEg.bindEg(2, "bindAccount");
         NewMainDialogActivity screen = next(NewMainDialogActivity.class);
         String notBound = string("eg_string_login_bind_all_not_bind_tv");
@@ -48,7 +48,8 @@ public class BindTest extends GameTestBase {
 
     @Test
     public void guestBindsGoogleThroughTheSignInResultAndTheLastWayInCannotBeRemoved() {
-        AppActivity game = guestLogin();
+        AppActivity game = startGame();
+        guestLogin(1);
         SDKEg.bindEg(2, "bindAccount");
         NewMainDialogActivity screen = next(NewMainDialogActivity.class);
         click(screen, "eg_new_bind_all_gp_bind_btn");
@@ -74,7 +75,8 @@ public class BindTest extends GameTestBase {
     @Test
     @Config(shadows = SocialTest.ShadowGraph.class)
     public void facebookBindRunsToTheFacebookLoginThenBindsWithItsToken() {
-        guestLogin();
+        startGame();
+        guestLogin(1);
         SDKEg.bindEg(2, "bindAccount");
         NewMainDialogActivity screen = next(NewMainDialogActivity.class);
         click(screen, "eg_new_bind_all_fb_bind_btn");
@@ -95,7 +97,8 @@ public class BindTest extends GameTestBase {
 
     @Test
     public void egUserBindsGoogleThenRemovesIt() {
-        guestLogin();
+        startGame();
+        guestLogin(1);
         SDKEg.bindEg(2, "bindAccount");
         bindEgAccount(next(NewMainDialogActivity.class), "bindtester");
         waitForLua("2=suc");
@@ -117,7 +120,8 @@ public class BindTest extends GameTestBase {
 
     @Test
     public void bindEmailForAnEgAccount() {
-        guestLogin();
+        startGame();
+        guestLogin(1);
         SDKEg.bindEg(2, "bindAccount");
         bindEgAccount(next(NewMainDialogActivity.class), "mailtester");
         waitForLua("2=suc");
@@ -145,7 +149,8 @@ public class BindTest extends GameTestBase {
 
     @Test
     public void guestAskedToBindAnEgAccountBeforeAnEmail() {
-        guestLogin();
+        startGame();
+        guestLogin(1);
         SDKEg.bindEg(2, "bindEmail");
         waitForToast(string("eg_new_account_binding_email_no_acc"));
         NewMainDialogActivity screen = next(NewMainDialogActivity.class);
@@ -171,14 +176,6 @@ public class BindTest extends GameTestBase {
         return next(NewMainDialogActivity.class);
     }
 
-    private AppActivity guestLogin() {
-        AppActivity game = startGame();
-        SDKEg.login(1);
-        click(next(NewMainDialogActivity.class), "eg_new_login_entry_firstlogin");
-        waitFor(() -> Cocos2dxLuaJavaBridge.calls.stream().anyMatch(c -> c.matches("1=\\d+;\\w+;\\d+")));
-        return game;
-    }
-
     /** From the bind screen: its EG button, then register-bind with the terms ticked. */
     private void bindEgAccount(Activity screen, String name) {
         click(screen, "eg_new_bind_all_eg_bind_btn");
@@ -186,16 +183,5 @@ public class BindTest extends GameTestBase {
         type(screen, "eg_new_pay_reg_banding_input_pwd_et", "secret1");
         click(screen, "eg_new_pay_reg_banding_select_ib");
         click(screen, "eg_new_pay_reg_or_banding_btn");
-    }
-
-    /** What Google's sign-in screen hands back for a signed-in account. */
-    private static Intent googleResult(String id, String name) {
-        try {
-            return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(
-                    "{\"id\":\"" + id + "\",\"displayName\":\"" + name + "\",\"expirationTime\":\"0\","
-                            + "\"obfuscatedIdentifier\":\"" + id + "\",\"grantedScopes\":[]}"));
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
     }
 }

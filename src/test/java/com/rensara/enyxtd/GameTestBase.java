@@ -2,6 +2,7 @@ package com.rensara.enyxtd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.rensara.sdk.activity.NewMainDialogActivity;
+import com.rensara.sdk.bean.EGUserInfo;
+import com.rensara.sdk.mgr.EGLoginMgr;
+import com.rensara.utils.EGUtil;
 import com.rensara.utils.RUtils;
+import com.selvodex.sdk.SDKEg;
 import com.tendcloud.tenddata.TalkingDataGA;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -131,6 +138,42 @@ public abstract class GameTestBase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /** Guest login from SDKEg.login through the entry screen, as the game starts it. */
+    protected EGUserInfo guestLogin(int cb) {
+        waitFor(EGUtil::isGetAdidDone);
+        SDKEg.login(cb);
+        click(next(NewMainDialogActivity.class), "eg_new_login_entry_firstlogin");
+        waitForLogin(cb);
+        shadowOf(app).clearNextStartedActivities();
+        return EGLoginMgr.getInstance().getUserInfo();
+    }
+
+    /** Lua cb gets "uid;token;uid" of the logged-in user. */
+    protected static void waitForLogin(int cb) {
+        waitFor(() -> luaAnswered(cb));
+        EGUserInfo u = EGLoginMgr.getInstance().getUserInfo();
+        assertTrue(EGLoginMgr.getInstance().isLogined());
+        assertTrue(u.uid.matches("\\d+") && u.token.length() > 0);
+        assertTrue(Cocos2dxLuaJavaBridge.calls.contains(cb + "=" + u.uid + ";" + u.token + ";" + u.uid));
+    }
+
+    protected static boolean luaAnswered(int cb) {
+        synchronized (Cocos2dxLuaJavaBridge.calls) {
+            return Cocos2dxLuaJavaBridge.calls.stream().anyMatch(c -> c.startsWith(cb + "="));
+        }
+    }
+
+    /** What Google's sign-in screen hands back for a signed-in account. */
+    protected static Intent googleResult(String id, String name) {
+        try {
+            return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa(
+                    "{\"id\":\"" + id + "\",\"displayName\":\"" + name + "\",\"expirationTime\":\"0\","
+                            + "\"obfuscatedIdentifier\":\"" + id + "\",\"grantedScopes\":[]}"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
         }
     }
 

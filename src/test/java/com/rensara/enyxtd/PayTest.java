@@ -153,10 +153,7 @@ public class PayTest extends GameTestBase {
         server.setParam("thirdpay", thirdPay);
         server.setParam("rolelevel", "10");
         startGame();
-        SDKEg.login(1);
-        NewMainDialogActivity entry = next(NewMainDialogActivity.class);
-        click(entry, "eg_new_login_entry_firstlogin");
-        waitFor(() -> Cocos2dxLuaJavaBridge.calls.stream().anyMatch(c -> c.startsWith("1=")));
+        guestLogin(1);
         Cocos2dxLuaJavaBridge.calls.clear();
     }
 

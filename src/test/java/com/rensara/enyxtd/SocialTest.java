@@ -39,7 +39,6 @@ import com.selvodex.sdk.SDKTalkingdata;
 import com.selvodex.sdk.SDKappsflyer;
 import com.tendcloud.tenddata.TalkingDataGA;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -207,9 +206,7 @@ public class SocialTest extends GameTestBase {
         List<Integer> codes = new ArrayList<>();
         Fb.getInstance().friendList((code, list) -> codes.add(code));
         waitForToast(string("eg_string_check_no_login"));
-        SDKEg.login(1);
-        click(next(NewMainDialogActivity.class), "eg_new_login_entry_firstlogin");
-        waitFor(() -> SDKEg.getUserInfo().startsWith("{"));
+        guestLogin(1);
         Fb.getInstance().friendList((code, list) -> codes.add(code));
         waitFor(() -> !codes.isEmpty());
         assertEquals(Arrays.asList(-3), codes);

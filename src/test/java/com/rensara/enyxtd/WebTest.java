@@ -60,7 +60,7 @@ public class WebTest extends GameTestBase {
     @Test
     public void userCenterLoadsTheUsersPageAndAnswersItsCalls() {
         startGame();
-        EGUserInfo user = guestLogin();
+        EGUserInfo user = guestLogin(1);
         SDKEg.openEgCenter();
         Center center = next(Center.class);
         assertEquals(string("eg_new_center_title"), text(center, "eg_new_web_title_tv"));
@@ -124,7 +124,7 @@ public class WebTest extends GameTestBase {
     @Test
     public void csFormSendsTheFeedbackOrSaysItFailed() throws Exception {
         startGame();
-        EGUserInfo user = guestLogin();
+        EGUserInfo user = guestLogin(1);
         Map<String, String> game = new HashMap<>();
         game.put("server_id", "s7");
         game.put("role_id", "r9");
@@ -230,7 +230,7 @@ public class WebTest extends GameTestBase {
     public void activityPageLoadsTheServersUrlOrToastsItsError() {
         server.setActivityPage("https://center.studio-portal.example/event");
         startGame();
-        EGUserInfo user = guestLogin();
+        EGUserInfo user = guestLogin(1);
         Map<String, Object> game = new HashMap<>();
         game.put("role_id", "r9");
         EGSDK.getInstance().openActivityPage(game);
@@ -245,17 +245,6 @@ public class WebTest extends GameTestBase {
         EGSDK.getInstance().openActivityPage(new HashMap<>());
         waitForToast(string("eg_new_string_access_token_error"));
         assertNull(shadowOf(app).peekNextStartedActivity());
-    }
-
-    /** Guest login from SDKEg.login through the entry screen, as the game starts it. */
-    private EGUserInfo guestLogin() {
-        SDKEg.login(1);
-        Activity dialog = next(NewMainDialogActivity.class);
-        click(dialog, "eg_new_login_entry_firstlogin");
-        waitFor(() -> Cocos2dxLuaJavaBridge.calls.contains("release 1"));
-        assertTrue(EGLoginMgr.getInstance().isLogined());
-        shadowOf(app).clearNextStartedActivities();
-        return EGLoginMgr.getInstance().getUserInfo();
     }
 
     private static String unescape(String js) {
