@@ -60,9 +60,7 @@ public class SDKTalkingdata {
 
         try {
             JSONObject accountJson = new JSONObject(accountdata);
-            // JSONObject.get throws when the key is missing, so the else branch runs only for an
-            // explicit JSON null roleId. A missing roleId goes to the catch instead.
-            if (accountJson.get("roleId") != null) {
+            if (!accountJson.isNull("roleId")) {
                 // Cached only once parsing reached a roleId. Any later field error still leaves
                 // this cache updated.
                 mTDAccountInfo = accountdata;

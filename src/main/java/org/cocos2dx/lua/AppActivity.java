@@ -30,6 +30,7 @@ public class AppActivity extends Cocos2dxActivity {
         FATE_OBB_VERSION = String.valueOf(BuildConfig.VERSION_CODE);
         FATE_OBB_PATH = Environment.getExternalStorageDirectory() + "/Android/obb/" + getPackageName() + "/main." + FATE_OBB_VERSION + "." + getPackageName() + ".obb";
 
+        EGSDK.getInstance().addActivity(this);
         SDKEg.getInstance().init(this, savedInstanceState);
         SDKTalkingdata.getInstance().init(this);
         SDKappsflyer.getInstance().init(this);

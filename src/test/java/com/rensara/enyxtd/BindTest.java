@@ -141,6 +141,7 @@ public class BindTest extends GameTestBase {
         click(screen, "eg_new_account_bind_email_btn");
         waitForToast(string("eg_new_account_binding_email_success"));
         assertTrue(screen.isFinishing());
+        waitForLua("4=suc");
 
         SDKEg.bindEg(5, "bindEmail");
         waitForLua("5=suc");

@@ -64,7 +64,7 @@ public class PlatformTest extends GameTestBase {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void checkPermissionShowsTheSdkDialogRequestsAndAGrantReinitsAndCallsBack() {
+    public void checkPermissionShowsTheSdkDialogRequestsAndAGrantReinitsAndCallsBackAndQuitEndsTheGame() {
         AppActivity game = startGame();
         Dialog before = ShadowDialog.getLatestDialog();
         SDKUtil.checkPermission(0);
@@ -84,6 +84,12 @@ public class PlatformTest extends GameTestBase {
         assertEquals(0, code.get());
         assertEquals(2, EGPreference.getAdCount(game));
         waitForReinit();
+
+        shadowOf(app).denyPermissions(STORAGE);
+        SDKUtil.checkPermission(1);
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(game.isFinishing());
     }
 
     @Test

@@ -131,7 +131,7 @@ public class SocialTest extends GameTestBase {
                 "fb_mobile_tutorial_completion", "open_shop"), logged);
     }
 
-    /** J27: TalkingData gets the parsed values; resume reuses the last account. */
+    /** J27: TalkingData gets the parsed values; resume reuses the last account; a level alone updates it. */
     @Test
     public void talkingDataGetsTheParsedValues() {
         ActivityController<AppActivity> game = launch(new Intent());
@@ -143,6 +143,9 @@ public class SocialTest extends GameTestBase {
         TalkingDataGA.records.clear();
         game.pause().resume();
         assertEquals(account, TalkingDataGA.records);
+        TalkingDataGA.records.clear();
+        SDKTalkingdata.setAccountData("{\"level\":6}");
+        assertEquals(Arrays.asList("setLevel 6"), TalkingDataGA.records);
         TalkingDataGA.records.clear();
 
         SDKTalkingdata.logGuide("guide_1", "{\"step\":3}");

@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.rensara.sdk.bean.EGUserInfo;
+import com.rensara.sdk.mgr.EGLoginMgr;
 import com.rensara.sdk.mgr.EGSDKMgr;
 import com.rensara.sdk.mgr.NetWorkMgr;
 import com.rensara.utils.EGUtil;
@@ -81,6 +83,9 @@ public class LoginBandingEmailFragment extends BaseFragment {
 			} else {
 				UiUtil.showToast(context, RUtils.getString(mActivity, "eg_new_account_binding_email_success"));
 				mActivity.finish();
+				EGUserInfo userInfo = EGLoginMgr.getInstance().getUserInfo();
+				userInfo.emailBound = true;
+				EGSDKMgr.getInstance().notifyBindFinalResult(4,userInfo);
 			}
 		}
 	};
