@@ -188,18 +188,23 @@ public class EGParserJson {
 
             int len = pairs.length();
             for (int i = 0; i < len; i++) {
-                JSONObject item = pairs.getJSONObject(i);
+                // A pair that cannot be read is skipped, like an empty one, and the rest are saved.
+                try {
+                    JSONObject item = pairs.getJSONObject(i);
 
-                String key = item.getString("paramKey");
-                String vall = item.getString("paramValue");
-                vall = URLDecoder.decode(vall, "UTF-8");
+                    String key = item.getString("paramKey");
+                    String vall = item.getString("paramValue");
+                    vall = URLDecoder.decode(vall, "UTF-8");
 
-                // Pairs with an empty key or an empty decoded value are skipped, and any older
-                // stored value for that key stays.
-                if (key == null || vall == null || key.length() <= 0 || vall.length() <= 0) {
-                    continue;
+                    // Pairs with an empty key or an empty decoded value are skipped, and any older
+                    // stored value for that key stays.
+                    if (key == null || vall == null || key.length() <= 0 || vall.length() <= 0) {
+                        continue;
+                    }
+                    EGPreference.saveCfg(activity, key, vall);
+                } catch (Exception e) {
+                    EGUtil.log(TAG, "parseCfg pair " + i + " " + e);
                 }
-                EGPreference.saveCfg(activity, key, vall);
             }
 
         } catch (Exception e) {

@@ -45,6 +45,9 @@ public class UiUtil {
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 int styleTheme = mActivity.getResources().getIdentifier("EGThemeDialog", "style", mActivity.getPackageName());
+                if (mDialog != null && mDialog.isShowing()) {
+                    mDialog.dismiss();
+                }
                 mDialog = new Dialog(mActivity, styleTheme);
                 int id = mActivity.getResources().getIdentifier("eg_progress_dialog", "layout", mActivity.getPackageName());
                 mDialog.setContentView(id);
@@ -84,21 +87,21 @@ public class UiUtil {
     }
 
 
+    @SuppressLint("NewApi")
     static public void dissmissLoading(Activity mActivity)
     {
-        if(UiUtil.isFinish(mActivity)) return;
+        if(mActivity == null || mActivity.isDestroyed()) return;
 
-        if(mDialog != null && mDialog.isShowing()) {
-            mActivity.runOnUiThread(new Runnable()
+        // Checked on the UI thread, after a show posted just before has run.
+        mActivity.runOnUiThread(new Runnable()
+        {
+            public void run()
             {
-                public void run()
-                {
-                    if (mDialog != null)
-                        mDialog.dismiss();
-                    mDialog = null;
-                }
-            });
-        }
+                if (mDialog != null)
+                    mDialog.dismiss();
+                mDialog = null;
+            }
+        });
     }
 
     private static void showAlertDialog(final Activity activity, String message, final boolean isFinishActivity){
@@ -126,7 +129,7 @@ public class UiUtil {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = _mActivity.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = _mActivity.getWindow().getDecorView();
@@ -172,13 +175,13 @@ public class UiUtil {
     }
 
     public static void showSslErroDialog(Activity activity,final SslErrorHandler mHandler){
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, RUtils.getStyleId(activity, "Theme.AppCompat.Light.Dialog.Alert"));
         builder.setMessage(RUtils.getString(activity,"eg_new_ssl_erro_tips"));
         builder.setPositiveButton(RUtils.getString(activity, "eg_new_ssl_erro_contunie_btn"), new
                 DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mHandler.proceed();
+                        mHandler.cancel();
                     }
                 });
         builder.setNegativeButton(RUtils.getString(activity, "eg_string_user_permission_dilog_nag_onece"), new

@@ -35,7 +35,7 @@ public class SDKEg {
 
     private int loginCallbackId,logoutCallbackId,bindCallbackId,payCallbackId,shareCallbackId,advCallbackId;
     public String roleid,serverId,serverName,rolename,roleLevel,vipLevel;
-    private String mAdverID = null;
+    private volatile String mAdverID = null;
     public EGSDK.UserInfo egUserInfo;
 
     public static SDKEg getInstance() {

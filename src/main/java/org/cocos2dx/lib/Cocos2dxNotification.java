@@ -36,8 +36,9 @@ public class Cocos2dxNotification {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            // Request code 0 and FLAG_ONE_SHOT mean the PendingIntent can be sent only once.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
+            // FLAG_ONE_SHOT means the PendingIntent can be sent only once; the request code keeps
+            // one per notification id.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId, intent,
                     PendingIntent.FLAG_ONE_SHOT);
             builder.setContentIntent(contentIntent);
             Notification notification = builder.build();

@@ -12,6 +12,8 @@ import com.selvodex.sdk.HttpRequestor;
 
 public class LauchActivity extends Activity {
 
+	private Handler mLaunchHandler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
@@ -23,9 +25,8 @@ public class LauchActivity extends Activity {
 
 	protected void onResume() {
 		super.onResume();
-		// Each onResume posts a fresh 2000 ms launch with no cancel, so resuming again within that
-		// window starts AppActivity more than once.
-		new Handler().postDelayed(new Runnable() {
+		// Each onResume posts a fresh 2000 ms launch; onPause cancels a launch still waiting.
+		mLaunchHandler.postDelayed(new Runnable() {
 			public void run() {
 			    Intent intent = new Intent(LauchActivity.this,AppActivity.class);  
 			    LauchActivity.this.startActivity(intent);
@@ -35,6 +36,12 @@ public class LauchActivity extends Activity {
 		}, 2000);
 	}
 	
+	@Override
+	protected void onPause() {
+		mLaunchHandler.removeCallbacksAndMessages(null);
+		super.onPause();
+	}
+
 	/**
 	 * The 1000 ms delay lets the zoom transition run before this screen finishes; finishing at
 	 * once would cut the animation short.

@@ -23,6 +23,7 @@ import com.selvodex.sdk.SDKEg;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
@@ -190,6 +191,12 @@ public class AccountTest extends GameTestBase {
         waitForToast(string("eg_new_string_find_pwd_success"));
         assertEquals("dave_001", server.requests(reset).get(0).get("username"));
         waitFor(() -> shown(dialog, "eg_new_account_login_eglogin"));
+
+        // opened on the find-password screen itself, its back button has no screen to go back to
+        Activity email = Robolectric.buildActivity(NewMainDialogActivity.class,
+                new Intent().putExtra("Action", "Email")).setup().get();
+        click(email, "eg_new_change_pwd_email_back_btn");
+        assertTrue(shown(email, "eg_new_email_findpwd_btn"));
     }
 
     @Test
@@ -214,6 +221,14 @@ public class AccountTest extends GameTestBase {
         click(dialog, "eg_new_login_entry_eglogin");
         assertEquals("erin_001", text(dialog, "eg_new_account_login_username"));
         assertEquals("", text(dialog, "eg_new_account_login_pwd"));
+
+        // the last login was an EG one, but its saved account is gone: the entry screen shows
+        AccountMgr.getInstance().removeAt(0);
+        EGLoginMgr.getInstance().setAutoLogin(true);
+        shadowOf(app).clearNextStartedActivities();
+        SDKEg.login(10);
+        click(next(NewMainDialogActivity.class), "eg_new_login_entry_firstlogin");
+        waitForLogin(10);
     }
 
     @Test

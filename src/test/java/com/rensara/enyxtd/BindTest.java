@@ -1,22 +1,27 @@
 package com.rensara.enyxtd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
 import com.rensara.sdk.activity.NewMainDialogActivity;
 import com.rensara.sdk.mgr.EGLoginBindMgr;
+import com.rensara.utils.RUtils;
+import com.rensara.utils.UiUtil;
 import com.selvodex.sdk.SDKEg;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -44,6 +49,7 @@ public class BindTest extends GameTestBase {
         assertEquals("EG account: bindtester", text(again, "eg_new_bind_all_eg_tv"));
         assertEquals(View.GONE, view(again, "eg_new_bind_all_eg_bind_btn").getVisibility());
         assertEquals(View.GONE, view(again, "eg_new_bind_all_fb_remove_bind_btn").getVisibility());
+        assertNoLoadingLeft();
     }
 
     @Test
@@ -111,8 +117,11 @@ public class BindTest extends GameTestBase {
         shadowOf(screen).receiveResult(signIn, Activity.RESULT_OK, googleResult("g-88", "Gus"));
         waitFor(() -> server.requests("/gameusersdk/bind/third").size() == 1);
         waitForToast(string("eg_new_pay_banding_header"));
-        waitFor(() -> text(screen, "eg_new_bind_all_gp_tv").endsWith(string("eg_string_login_bind_all_bound_tv")));
-        assertEquals(View.GONE, view(screen, "eg_new_bind_all_gp_remove_bind_btn").getVisibility());
+        waitFor(() -> text(screen, "eg_new_bind_all_gp_tv").equals("Google: " + string("eg_string_login_bind_all_bound_tv")));
+        assertEquals(View.VISIBLE, view(screen, "eg_new_bind_all_gp_remove_bind_btn").getVisibility());
+        click(screen, "eg_new_bind_all_gp_remove_bind_btn"); // within the hour of the bind
+        waitForToast(string("eg_new_unbind_time_no_bind_tips"));
+        assertTrue(server.requests("/gameusersdk/bind/rm").isEmpty());
 
         EGLoginBindMgr.getInstance().removeBindAcc(screen, 4);
         waitForToast(string("eg_new_string_remove_bind_third"));
@@ -169,6 +178,31 @@ public class BindTest extends GameTestBase {
         idle();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(Cocos2dxLuaJavaBridge.calls.isEmpty());
+    }
+
+    /** The one loading dialog of the SDK's screens: shown twice, or shown and dismissed off the UI thread. */
+    @Test
+    public void loadingDialogShownTwiceOrOffTheUiThreadIsDismissed() throws Exception {
+        AppActivity game = startGame();
+        UiUtil.showLoading(game);
+        UiUtil.showLoading(game);
+        UiUtil.dissmissLoading(game);
+        assertNoLoadingLeft();
+        Thread worker = new Thread(() -> {
+            UiUtil.showLoading(game);
+            UiUtil.dissmissLoading(game);
+        });
+        worker.start();
+        worker.join();
+        assertNoLoadingLeft();
+    }
+
+    /** No loading dialog is left on screen once the SDK's requests are answered. */
+    private static void assertNoLoadingLeft() {
+        idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d.findViewById(RUtils.getViewId(d.getContext(), "eg_progress_text")) != null);
+        }
     }
 
     /** The dialog screen the program starts once its request is answered. */

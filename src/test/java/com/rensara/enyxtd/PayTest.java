@@ -39,7 +39,7 @@ public class PayTest extends GameTestBase {
     private final List<String> buys = new CopyOnWriteArrayList<>(); // getBuyIntent calls: "sku payload"
 
     @Test
-    public void googlePayRefusesMissingFieldsAtOnceAndNeedsPlay() throws Exception {
+    public void googlePayRefusesBadPayInfoOrARefusedOrderAndNeedsPlay() throws Exception {
         server.setParam("thirdpay", "no");
         startGame();
         SDKEg.pay(2, payJson("5").put("productName", "").toString());
@@ -48,6 +48,16 @@ public class PayTest extends GameTestBase {
         idle();
         assertEquals(string("eg_string_install_gg_tip"), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        SDKEg.pay(4, payJson("high").toString()); // a role level that is no number
+        assertTrue(Cocos2dxLuaJavaBridge.calls.contains("4=fail"));
+        // with Play but nobody logged in, the server refuses the order
+        installPlay();
+        SDKEg.pay(5, payJson("5").toString());
+        PayGooglePayActivity pay = next(PayGooglePayActivity.class);
+        waitForLua("5=fail");
+        assertTrue(pay.isFinishing());
+        assertTrue(server.requests(GOOGLE_CHECK).isEmpty());
     }
 
     @Test

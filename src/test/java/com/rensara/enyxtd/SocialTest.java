@@ -200,6 +200,14 @@ public class SocialTest extends GameTestBase {
                 FirebaseUserActions.getInstance().active);
         Firebase.getInstance().onStop();
         assertTrue(FirebaseUserActions.getInstance().active.isEmpty());
+
+        // a later screen opened without a link indexes nothing
+        AppActivity plain = launch(new Intent()).get();
+        Firebase.getInstance().initFireIndex("https://game.example/article", "Other", plain);
+        Firebase.getInstance().onStart();
+        idle();
+        assertEquals(1, FirebaseAppIndex.getInstance().indexed.size());
+        assertTrue(FirebaseUserActions.getInstance().active.isEmpty());
     }
 
     /** J30: the friend list needs a login, then a Facebook bind (-3 without one). */
@@ -243,6 +251,29 @@ public class SocialTest extends GameTestBase {
         Fb.getInstance().invite("https://game.example/app", "https://game.example/preview.png");
         idle();
         assertNull(shadowOf(game).peekNextStartedActivityForResult());
+    }
+
+    /** J30, J19, J6: a cancelled Facebook login, a failed profile or a missing token_for_business is reported. */
+    @Test
+    public void facebookFailuresReachTheRequestShareAndLoginCallbacks() {
+        AppActivity game = startGame();
+        List<Integer> invites = new ArrayList<>();
+        Fb.getInstance().request("Join me", "fb-2", invites::add);
+        shadowOf(game).receiveResult(dialogOf(game), Activity.RESULT_CANCELED, null);
+        waitFor(() -> !invites.isEmpty());
+        assertEquals(Arrays.asList(-1), invites);
+
+        setToken();
+        graph.remove("me null");
+        SDKEg.callShare(3, "https://game.example/share");
+        waitForLua("3=fail");
+
+        graph.put("me null", "{\"id\":\"fb-1\",\"name\":\"Tester\"}");
+        graph.put("/me/ token_for_business", "{}");
+        SDKEg.login(4);
+        click(next(NewMainDialogActivity.class), "eg_new_login_entry_facebook");
+        waitForToast(string("eg_new_error_get_fb_login_tips"));
+        assertTrue(server.requests("/gameusersdk/login/fb").isEmpty());
     }
 
     private ActivityController<AppActivity> launch(Intent intent) {

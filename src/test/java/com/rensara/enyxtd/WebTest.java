@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.rensara.sdk.activity.AdvertiseActivity;
 import com.rensara.sdk.activity.CSForm;
@@ -32,11 +36,15 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -94,6 +102,18 @@ public class WebTest extends GameTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent browse = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("https://www.example.org/a"), browse.getData());
+
+        // a page whose certificate is not trusted is not loaded: the dialog's button cancels it
+        List<String> ssl = new ArrayList<>();
+        web.getWebViewClient().onReceivedSslError((WebView) view(center, "eg_new_center_webview"), new SslErrorHandler() {
+            @Override public void proceed() { ssl.add("proceed"); }
+            @Override public void cancel() { ssl.add("cancel"); }
+        }, null);
+        AlertDialog sslDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(string("eg_new_ssl_erro_tips"), ((TextView) sslDialog.findViewById(android.R.id.message)).getText().toString());
+        sslDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("cancel"), ssl);
         page.cancel();
         assertTrue(center.isFinishing());
         assertTrue(EGLoginMgr.getInstance().isLogined());
@@ -169,6 +189,16 @@ public class WebTest extends GameTestBase {
         }
         assertTrue(form.isFinishing());
         assertEquals(1, server.feedback().size());
+
+        // logged out while the form is open: the server refuses it
+        EGSDK.getInstance().openCSForm(new HashMap<>());
+        CSForm last = next(CSForm.class);
+        SDKEg.logout(2);
+        type(last, "csform_edit_subject", "Items");
+        type(last, "csform_edit_content", "Again");
+        click(last, "eg_new_csform_confirm_img");
+        waitFor(last::isFinishing);
+        assertEquals(1, server.feedback().size());
     }
 
     @Test
@@ -206,6 +236,12 @@ public class WebTest extends GameTestBase {
         waitForLua("9=nilAdv");
         assertEquals(3, server.requests("/gameusersdk/ad/get").size());
         assertNull(shadowOf(app).peekNextStartedActivity());
+
+        // the server now has another advert: it is shown though a1 stays hidden for today
+        server.clear();
+        server.addAdvert("a2", "https://cdn.example/a2.png", "https://www.example.org/a2");
+        SDKEg.openAdvertise(10);
+        next(AdvertiseActivity.class);
     }
 
     @Test

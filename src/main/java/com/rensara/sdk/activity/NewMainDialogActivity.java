@@ -120,8 +120,8 @@ public class NewMainDialogActivity extends FragmentActivity {
     public void switchDialog(int target, int push) {
         BaseFragment newFragment = FragmentFactory.createNewFragment(target);
 
-        if (push > 1) {
-            // mLastFrag may be null here on the first switch, and null would then be pushed.
+        // On the first switch there is no current fragment to record.
+        if (push > 1 && mLastFrag != null) {
             stack.add(mLastFrag);
         }
         if (push > 0) {

@@ -178,7 +178,7 @@ public class LoginBandAllFragment extends BaseFragment {
 
 	private void showBindByType(Button bindBtn,Button rmBtn,TextView tvView,String bingInfo) {
 		bindBtn.setVisibility(View.GONE);
-		rmBtn.setVisibility(View.GONE);
+		rmBtn.setVisibility(View.VISIBLE);
 		tvView.setText(bingInfo.replace("+++",
 				RUtils.getString(context, "eg_string_login_bind_all_bound_tv")));
 	}
@@ -320,7 +320,7 @@ public class LoginBandAllFragment extends BaseFragment {
 				//关联成功更新view
 				initTextNoVisit();
 				//保存一份当前的关联信息
-				newBindInfoByVistorBound("2", userInfo);
+				newBindInfoByVistorBound(userInfo.thirdAccountType, userInfo);
 				EGLoginMgr.getInstance().notifyLoginDone(stateCode, userInfo);
 				context.finish();
 			} else {

@@ -96,7 +96,7 @@ public class LoginNewLoginFragment extends BaseFragment {
 	private void loginOperator() {
 		String account = account_username.getText().toString().trim();
 		String pwd = account_pwd.getText().toString().trim();
-		if ("********".equals(pwd)) {
+		if ("********".equals(pwd) && account_username.getTag() != null) {
 			item_login = (Account) account_username.getTag();
             EGUtil.log(TAG, "item_login "+ item_login);
 			

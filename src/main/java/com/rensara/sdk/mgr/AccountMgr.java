@@ -52,10 +52,10 @@ public class AccountMgr {
 		int currCount = 0;
 		for (int i = 0; i < mAccounts.size(); i++) {
 			if (mAccounts.get(i).account != null && mAccounts.get(i).account.length() >= 1) {
-				EGFileUtils.saveString(context, EGFileUtils.EG_SDK_LOGIN_NAME + i, mAccounts.get(i).account);
-				EGFileUtils.saveString(context, EGFileUtils.EG_SDK_LOGIN_OLDPWD + i, mAccounts.get(i).old_pwd);
-				EGFileUtils.saveString(context, EGFileUtils.EG_SDK_LOGIN_NEWPWD + i, mAccounts.get(i).new_pwd);
-				EGFileUtils.saveString(context, EGFileUtils.EG_ACC_LOGIN_TYPE + i, mAccounts.get(i).type);
+				EGFileUtils.saveString(context, EGFileUtils.EG_SDK_LOGIN_NAME + currCount, mAccounts.get(i).account);
+				EGFileUtils.saveString(context, EGFileUtils.EG_SDK_LOGIN_OLDPWD + currCount, mAccounts.get(i).old_pwd);
+				EGFileUtils.saveString(context, EGFileUtils.EG_SDK_LOGIN_NEWPWD + currCount, mAccounts.get(i).new_pwd);
+				EGFileUtils.saveString(context, EGFileUtils.EG_ACC_LOGIN_TYPE + currCount, mAccounts.get(i).type);
 				currCount++;
 			}
 		}

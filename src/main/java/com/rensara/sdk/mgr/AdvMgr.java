@@ -91,9 +91,8 @@ public class AdvMgr {
         Map<String, String> mapAdvs = EGPreference.getAdvAllKey(activity);// 图标广告id列表
         if (mapAdvs != null && mapAdvs.size() > 0) {
             if (idList.size() > 0) {
-                isSaveAdv(activity, idList, mapAdvs);
-                mapAdvs = EGPreference.getAdvAllKey(activity);// 图标广告id列表
-                if (idList.size() == mapAdvs.size()) {
+                List<String> saveAdvList = isSaveAdv(activity, idList, mapAdvs);
+                if (idList.size() == saveAdvList.size()) {
                     return false;
                 }
             }
@@ -106,6 +105,8 @@ public class AdvMgr {
         if (EGSDKMgr.getInstance().mSaveAdvList == null) {
             EGSDKMgr.getInstance().mSaveAdvList = new ArrayList<String>();
         }
+        // Holds the ids of this answer only, not those of an earlier one.
+        EGSDKMgr.getInstance().mSaveAdvList.clear();
         for (int i = 0; i < idList.size(); i++) {
             if (keys.contains(idList.get(i))) {// 过期的id移除，未过期的保留
                 long time = Long.valueOf(mAdvAllKey.get(idList.get(i)));

@@ -131,6 +131,8 @@ public class EGLoginMgr {
         AccountMgr.Account account = AccountMgr.getInstance().getDefault();
         if (account == null) {
             setAutoLogin(false);
+            UiUtil.dissmissLoading(activity);
+            EGSDKMgr.getInstance().showLoginEntryView();
             return;
         }
         NetWorkMgr.getInstance().doLogin(account.account, account.new_pwd, autoLoginCallback);

@@ -80,7 +80,13 @@ public class EGPayMgr {
         final Activity activity = EGSDKImpl.getInstance().getContext();
         String thirdPay = EGPreference.getCfgThirdPay(activity);
         int limitLevel = Integer.valueOf(EGPreference.getCfgParams(activity, "rolelevel", "0"));
-        int currentLevel = Integer.valueOf(mPayInfo.get("role_level"));
+        int currentLevel;
+        try {
+            currentLevel = Integer.valueOf(mPayInfo.get("role_level"));
+        } catch (NumberFormatException e) {
+            notifyPayFinalResult(2);
+            return;
+        }
         boolean isRoleLevelEnough = currentLevel > limitLevel;
         switch (thirdPay) {
             case THIRDPAY_ALL_YES: {

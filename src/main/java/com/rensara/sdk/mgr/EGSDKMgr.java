@@ -58,6 +58,7 @@ public class EGSDKMgr {
                 activity.finish();
             }
         }
+        activityList.clear();
     }
 
     private void showUIByAction(String actionName) {

@@ -10,8 +10,8 @@ import com.rensara.utils.EGUtil;
 import com.rensara.utils.UiUtil;
 
 /**
- * Base client of the SDK's web screens: a certificate problem is put to the user, who may go on
- * or cancel.
+ * Base client of the SDK's web screens: a page whose certificate is not trusted is not loaded,
+ * and the user is told so.
  */
 public class EGWebClient extends WebViewClient {
     private static final String TAG = "EGWebClient";

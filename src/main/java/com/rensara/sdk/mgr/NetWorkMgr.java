@@ -138,8 +138,9 @@ public class NetWorkMgr {
         params.put("role_id", payInfo.get("role_id"));
         params.put("goods_id", payInfo.get("goods_id"));
         params.put("notify_cp_url", payInfo.get("notify_cp_url"));
-        String access_token = EGSDKImpl.getInstance().getUserInfo().token;
-        params.put("access_token", access_token);
+        if (ui != null) {
+            params.put("access_token", ui.token);
+        }
         String http = "https://api.gamesdk.example/gamepaysdk/purchase_order/create";
 
         doReqForEGNetCallWithDeviceId(EGHttpUtil.Method.POST, http, params, back);
@@ -722,7 +723,9 @@ public class NetWorkMgr {
                 EGUserInfo ui = EGSDKImpl.getInstance().getUserInfo();
                 Map<String, String> params = EGLoginMgr.getInstance().mCSFormInfo;
                 params.put("app_id", EGSDKImpl.getInstance().getAppId());
-                params.put("uid", ui.uid);
+                if (ui != null) {
+                    params.put("uid", ui.uid);
+                }
                 params.put("subject", subject);
                 params.put("content", content);
                 params.put("phone_model", EGUtil.getLocalInfo());

@@ -51,6 +51,7 @@ public class GGPay {
     
     public void setupAndHandlePaid(final Activity activity) {
     	mActivity = activity;
+    	mIsDestroyed = false;
         mHelper = new IabHelper(mActivity, base64EncodedPublicKey);
         mHelper.enableDebugLogging(true);
         

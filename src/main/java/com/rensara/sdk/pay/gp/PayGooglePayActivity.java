@@ -59,6 +59,7 @@ public class PayGooglePayActivity extends BaseActivity {
                 });
 			}else {
 				UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, resultcode));
+				EGPayMgr.getInstance().notifyPayFinalResult(2);
 				mActivity.finish();
 			}
 		}
@@ -67,11 +68,12 @@ public class PayGooglePayActivity extends BaseActivity {
 	private GGPay.GGPayListener mGGPayListener = new GGPay.GGPayListener() {
         public void onResult(int errCode, boolean restored) {
             if (errCode == GGPay.GGPayListener.GGPAY_SUCCESS) {
-                // Restored purchases from earlier sessions do not report a result for the current
-                // order, yet the activity still finishes below.
-                if (!restored) {
-                    EGPayMgr.getInstance().notifyPayFinalResult(0);
+                // A purchase restored from an earlier session is not the current order, whose
+                // purchase flow may still be running on this activity.
+                if (restored) {
+                    return;
                 }
+                EGPayMgr.getInstance().notifyPayFinalResult(0);
             } else if (errCode == GGPay.GGPayListener.GGPAY_FAIL){
                 EGPayMgr.getInstance().notifyPayFinalResult(2);
             }else if (errCode == GGPay.GGPayListener.GGPAY_OWN){
@@ -102,6 +104,7 @@ public class PayGooglePayActivity extends BaseActivity {
     
     @Override
     public void onDestroy() {
+	    GGPay.getInstance().destroy();
 	    super.onDestroy();
 	}
     

@@ -281,8 +281,9 @@ public class Fb {
     }
     /**
      * Reports the failure to the callback that belongs to the pending action. A FEED failure is
-     * also sent to the invite callback when one is set; all other actions go through notifyResult
-     * with a null user, which reports -1 to the login callback.
+     * also sent to the invite callback when one is set; a REQUEST failure goes to the invite
+     * callback; all other actions go through notifyResult with a null user, which reports -1 to
+     * the login callback.
      */
     private void handleTokenIsNull(){
 
@@ -292,6 +293,11 @@ public class Fb {
                 if(mFeedCallback != null) {
                     mFeedCallback.onFeedResult(-1);
                 }
+                if(mInviteCallback != null) {
+                    mInviteCallback.onInviteResut(-1);
+                }
+                break;
+            case REQUEST:
                 if(mInviteCallback != null) {
                     mInviteCallback.onInviteResut(-1);
                 }
@@ -350,6 +356,9 @@ public class Fb {
                             LoginManager.getInstance().logInWithReadPermissions(mActivity, Arrays.asList("public_profile","user_friends","email"));
                         }
                     });
+                } else {
+                    // No profile: the pending action's callback hears the failure.
+                    handleTokenIsNull();
                 }
 
             }
@@ -470,9 +479,10 @@ public class Fb {
                         if (num >= 0) {
                             limit = num;
                         }
-                        // Cleared before parsing so ids from an earlier friend list request are
-                        // not sent again.
+                        // Cleared before parsing so ids and friends from an earlier friend list
+                        // request are not sent or delivered again.
                         getInstance().fb_ids.clear();
+                        installGetUipList.clear();
                         //获取安装游戏的好友信息集合实体
                         installInfoList = EGParserJson.parseFbInvitableFriend(installAppFriendsRespont, true);
                         //获取成功，并根据游戏中台请求获取cpuid
@@ -541,8 +551,10 @@ public class Fb {
                                 // FbUserInfo object.
                                 mLastUser.Btoken = response.getJSONObject().getString("token_for_business");
                                 notifyResult(mLastUser, 0);
-                            } catch (JSONException e) {
+                            } catch (JSONException | NullPointerException e) {
+                                // No token_for_business in the answer, or no JSON object at all.
                                 e.printStackTrace();
+                                notifyResult(mLastUser, -1);
                             }
                         }else{
                             notifyResult(mLastUser, -1);
@@ -743,8 +755,8 @@ public class Fb {
     }
 
     /**
-     * Callback codes: -4 no screenshot, -3 Facebook app absent. Other results arrive through
-     * shareCallback, which sends 0, -1 or -2.
+     * Callback codes: -4 no screenshot, -3 Facebook app absent, -1 photo dialog cannot show. Other
+     * results arrive through shareCallback, which sends 0, -1 or -2.
      */
     public void sceenShotToShare(FeedCallback callback) {
         mFeedCallback = callback;
@@ -793,6 +805,8 @@ public class Fb {
                         .addPhoto(photo)
                         .build();
                 shareDialog.show(content);
+            } else if (mFeedCallback != null) {
+                mFeedCallback.onFeedResult(-1);
             }
         }
     }

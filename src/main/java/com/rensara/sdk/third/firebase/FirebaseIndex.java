@@ -50,7 +50,9 @@ public class FirebaseIndex {
         mTitle = title;
         hostUrl = host;
         BASE_URL = Uri.parse(hostUrl);
-        // articleId comes from the launching deep-link intent and must be known before building the URI
+        // articleId comes from the launching deep-link intent and must be known before building
+        // the URI; an id from an earlier activity does not carry over.
+        articleId = null;
         onNewIntent(activity.getIntent());
         // If no article id was found, appendPath receives null; onStart and onStop then do nothing
         // because articleId is null.
