@@ -220,7 +220,7 @@ public class EGParserJson {
         info.clear();
 
         if ("Disconnet".equals(body)) {
-            info.code = -200;
+            info.code = StateCodeUtil.NO_NETWORK;
             return info;
         }
 
@@ -273,7 +273,7 @@ public class EGParserJson {
 
         } catch (Exception e) {
             info.clear();
-            info.code = -1;
+            info.code = StateCodeUtil.SERVER_ERROR;
         }
 
         return info;
@@ -289,7 +289,7 @@ public class EGParserJson {
         pro.clear();
 
         if ("Disconnet".equals(body)) {
-            pro.code = -200;
+            pro.code = StateCodeUtil.NO_NETWORK;
             return pro;
         }
 
@@ -313,7 +313,7 @@ public class EGParserJson {
 
         } catch (Exception e) {
             pro.clear();
-            pro.code = -1;
+            pro.code = StateCodeUtil.SERVER_ERROR;
         }
 
         return pro;
@@ -358,12 +358,12 @@ public class EGParserJson {
         advInfo.clrea();
 
         if (body == null) {
-            advInfo.setCode(-1);
+            advInfo.setCode(StateCodeUtil.SERVER_ERROR);
             return advInfo;
         } else {
 
             if ("Disconnet".equals(body)) {
-                advInfo.setCode(-200);
+                advInfo.setCode(StateCodeUtil.NO_NETWORK);
                 return advInfo;
             }
         }
@@ -392,7 +392,7 @@ public class EGParserJson {
         } catch (JSONException e) {
             e.printStackTrace();
             advInfo.clrea();
-            advInfo.setCode(-1);
+            advInfo.setCode(StateCodeUtil.SERVER_ERROR);
         }
         return advInfo;
 
@@ -431,12 +431,12 @@ public class EGParserJson {
         Map<String, String> bindInfoMap = info.getBindInfoMap();
 
         if (body == null || "".equals(body)) {
-            info.setCode(-1);
+            info.setCode(StateCodeUtil.SERVER_ERROR);
             return info;
 
         } else {
             if ("Disconnet".equals(body)) {
-                info.setCode(-200);
+                info.setCode(StateCodeUtil.NO_NETWORK);
                 return info;
             }
         }
@@ -469,7 +469,7 @@ public class EGParserJson {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            info.setCode(-1);
+            info.setCode(StateCodeUtil.SERVER_ERROR);
             return info;
         }
 
@@ -713,12 +713,12 @@ public class EGParserJson {
         ActInfo actInfo = new ActInfo();
 
         if ("Disconnet".equals(body)) {
-            actInfo.setCode(-200);
+            actInfo.setCode(StateCodeUtil.NO_NETWORK);
             return actInfo;
         }
 
         if (body == null) {
-            actInfo.setCode(-1);
+            actInfo.setCode(StateCodeUtil.SERVER_ERROR);
             return actInfo;
         }
 
@@ -742,7 +742,7 @@ public class EGParserJson {
         } catch (JSONException e) {
             e.printStackTrace();
 
-            actInfo.setCode(-1);
+            actInfo.setCode(StateCodeUtil.SERVER_ERROR);
         }
 
         return actInfo;

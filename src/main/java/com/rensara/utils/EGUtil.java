@@ -222,7 +222,7 @@ public class EGUtil {
      */
     public static String getLanguage(Context context) {
         Configuration config = context.getResources().getConfiguration();
-        Locale locale = Build.VERSION.SDK_INT >= 24 ? config.getLocales().get(0) : config.locale;
+        Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? config.getLocales().get(0) : config.locale;
         String country = locale.getCountry();
         return country.length() > 0 ? locale.getLanguage() + "-" + country : locale.getLanguage();
     }

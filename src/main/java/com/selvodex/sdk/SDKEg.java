@@ -77,15 +77,15 @@ public class SDKEg {
             @Override
             public void onLoginResult(int code, EGSDK.UserInfo userInfo) {
                 // 0 = success, 1 = cancel, 3 = logout
-                if (code == 0) {
+                if (code == EGSDK.EG_CODE_SUCCESS) {
                     String userInfoStr = UserInfoTostring(userInfo);
                     loginSDKResult(userInfoStr);
                 } else {
-                    if(code == 3){
+                    if(code == EGSDK.EG_CODE_USER_LOGOUT){
                         logoutSDKResult("suc");
                     } else {
                         String codeStr = "fail";
-                        if (1==code) {
+                        if (EGSDK.EG_CODE_CANCEL==code) {
                             codeStr = "cancel";
                         }
 
@@ -162,9 +162,9 @@ public class SDKEg {
             @Override
             public void onBindResult(int code, EGSDK.UserInfo userInfo) {
                 // 0 = success, 4 = e-mail bound, 1 = cancel
-                if(code == 0 || code == 4) {
+                if(code == EGSDK.EG_CODE_SUCCESS || code == EGSDK.EG_BIND_EMAIL_SUCESS) {
                     bindSDKResult("suc");
-                } else if(code == 1) {
+                } else if(code == EGSDK.EG_CODE_CANCEL) {
                     bindSDKResult("cancel");
                 } else {
                     bindSDKResult("fail");
@@ -195,11 +195,11 @@ public class SDKEg {
                 @Override
                 public void onPayResult(int code) {
                     // Codes other than 0, 1 and 2 send no result and leave payCallbackId pending.
-                    if(code == 0) {
+                    if(code == EGSDK.EG_CODE_SUCCESS) {
                         paySDKResult("suc");
-                    } else if(code == 1){
+                    } else if(code == EGSDK.EG_CODE_CANCEL){
                         paySDKResult("cancel");
-                    } else if(code == 2) {
+                    } else if(code == EGSDK.EG_CODE_FAIL) {
                         paySDKResult("fail");
                     }
                 }

@@ -3,6 +3,7 @@ package com.rensara.sdk.activity;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.rensara.sdk.mgr.AdvMgr;
@@ -32,7 +33,7 @@ public class AdvertiseActivity
     
     EGSDKMgr.getInstance().webViewSettings(this.mWebView, this.mInstance);
     this.mWebView.setWebViewClient(new EGAdvWebClient(this.mInstance, this.ad_data));
-    this.mWebView.setWebChromeClient(new EGWebChromeClient(this.mInstance, 1, 100));
+    this.mWebView.setWebChromeClient(new EGWebChromeClient(this.mInstance, FILECHOOSER_RESULTCODE, REQUEST_SELECT_FILE));
     
     this.mWebView.loadUrl("https://www.studio-portal.example/template/ad_pic.html");
   }
@@ -73,16 +74,16 @@ public class AdvertiseActivity
     
     public void onPageFinished(WebView view, String url)
     {
-      if (AdvertiseActivity.this.pb.getVisibility() != 8) {
-        AdvertiseActivity.this.pb.setVisibility(8);
+      if (AdvertiseActivity.this.pb.getVisibility() != View.GONE) {
+        AdvertiseActivity.this.pb.setVisibility(View.GONE);
       }
       AdvertiseActivity.this.mWebView.loadUrl("javascript:AndroidData('" + AdvertiseActivity.jsStringContent(String.valueOf(this.data)) + "')");
     }
     
     public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-      AdvertiseActivity.this.header.setVisibility(8);
-      AdvertiseActivity.this.pb.setVisibility(0);
+      AdvertiseActivity.this.header.setVisibility(View.GONE);
+      AdvertiseActivity.this.pb.setVisibility(View.VISIBLE);
     }
   }
 }

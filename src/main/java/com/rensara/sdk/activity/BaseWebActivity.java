@@ -2,6 +2,7 @@ package com.rensara.sdk.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -30,7 +31,7 @@ public class BaseWebActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(RUtils.getLayoutId(this, "eg_new_center"));
     
     this.mInstance = this;
@@ -85,7 +86,7 @@ public class BaseWebActivity
   {
     HashMap<String, String> postParams = EGUtil.getWebUrl("yes", this.mInstance);
     postParams.put("displayName", TimeZone.getDefault().getDisplayName(false, 
-      0));
+      TimeZone.SHORT));
     String centerUrl = EGHttpUtil.pingGetUrl("https://center.studio-portal.example/index.php/user", postParams);
     return centerUrl;
   }

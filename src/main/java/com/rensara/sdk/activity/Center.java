@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -56,7 +57,7 @@ public class Center
       EGSDKMgr.getInstance().setPaymentType("center");
       
       this.mWebView.setWebChromeClient(new EGWebChromeClient(
-        this.mInstance, 1, 100));
+        this.mInstance, FILECHOOSER_RESULTCODE, REQUEST_SELECT_FILE));
       
       this.mWebView.setWebViewClient(new CenterWebClient(this.pb, this.mInstance));
       this.mWebView.loadUrl(webUrl);
@@ -123,7 +124,7 @@ public class Center
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    if (keyCode == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       if (!isFirst.booleanValue())
       {
@@ -143,8 +144,8 @@ public class Center
   
   protected void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
-    if (Build.VERSION.SDK_INT >= 21) {
-      if (requestCode == 100)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      if (requestCode == REQUEST_SELECT_FILE)
       {
         if (this.uploadMessage == null) {
           return;
@@ -153,12 +154,12 @@ public class Center
           resultCode, intent));
         this.uploadMessage = null;
       }
-      else if (requestCode == 1)
+      else if (requestCode == FILECHOOSER_RESULTCODE)
       {
         if (this.mUploadMessage == null) {
           return;
         }
-        Uri result = (intent == null) || (resultCode != -1) ? null : 
+        Uri result = (intent == null) || (resultCode != Activity.RESULT_OK) ? null : 
           intent.getData();
         this.mUploadMessage.onReceiveValue(result);
         this.mUploadMessage = null;
@@ -183,8 +184,8 @@ public class Center
     
     public void onPageFinished(WebView view, String url)
     {
-      if (this.mProgressBar.getVisibility() != 8) {
-        this.mProgressBar.setVisibility(8);
+      if (this.mProgressBar.getVisibility() != View.GONE) {
+        this.mProgressBar.setVisibility(View.GONE);
       }
       EGUtil.log("Center", "url = " + url);
       if (Center.this.isDirect(url)) {
@@ -196,13 +197,13 @@ public class Center
     
     public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-      this.mProgressBar.setVisibility(0);
+      this.mProgressBar.setVisibility(View.VISIBLE);
       EGUtil.log("Center", "center url==" + url);
       if (url.contains(
         EGUtil.getsubString("https://center.studio-portal.example/index.php"))) {
-        Center.this.header.setVisibility(8);
+        Center.this.header.setVisibility(View.GONE);
       } else {
-        Center.this.header.setVisibility(0);
+        Center.this.header.setVisibility(View.VISIBLE);
       }
     }
   }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -47,15 +48,15 @@ public class DisclaimersNewActivity
     
     public void onPageFinished(WebView view, String url)
     {
-      if (this.mProgressBar.getVisibility() != 8) {
-        this.mProgressBar.setVisibility(8);
+      if (this.mProgressBar.getVisibility() != View.GONE) {
+        this.mProgressBar.setVisibility(View.GONE);
       }
     }
     
     public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-      DisclaimersNewActivity.this.header.setVisibility(8);
-      this.mProgressBar.setVisibility(0);
+      DisclaimersNewActivity.this.header.setVisibility(View.GONE);
+      this.mProgressBar.setVisibility(View.VISIBLE);
     }
   }
 }

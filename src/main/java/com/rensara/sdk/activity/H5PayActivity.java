@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -41,7 +42,7 @@ public class H5PayActivity
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    if (keyCode == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       this.mInstance.finish();
       
@@ -63,19 +64,19 @@ public class H5PayActivity
     
     public void onPageFinished(WebView view, String url)
     {
-      if (this.mProgressBar.getVisibility() != 8) {
-        this.mProgressBar.setVisibility(8);
+      if (this.mProgressBar.getVisibility() != View.GONE) {
+        this.mProgressBar.setVisibility(View.GONE);
       }
     }
     
     public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-      this.mProgressBar.setVisibility(0);
+      this.mProgressBar.setVisibility(View.VISIBLE);
       if (url.contains(
         EGUtil.getsubString("https://center.studio-portal.example/index.php"))) {
-        H5PayActivity.this.header.setVisibility(8);
+        H5PayActivity.this.header.setVisibility(View.GONE);
       } else {
-        H5PayActivity.this.header.setVisibility(0);
+        H5PayActivity.this.header.setVisibility(View.VISIBLE);
       }
     }
   }

@@ -3,6 +3,7 @@ package com.rensara.sdk.activity;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.rensara.sdk.mgr.EGSDKMgr;
@@ -37,15 +38,15 @@ public class HrefWebActivity
     
     public void onPageFinished(WebView view, String url)
     {
-      if (HrefWebActivity.this.pb.getVisibility() != 8) {
-        HrefWebActivity.this.pb.setVisibility(8);
+      if (HrefWebActivity.this.pb.getVisibility() != View.GONE) {
+        HrefWebActivity.this.pb.setVisibility(View.GONE);
       }
     }
     
     public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-      HrefWebActivity.this.header.setVisibility(8);
-      HrefWebActivity.this.pb.setVisibility(0);
+      HrefWebActivity.this.header.setVisibility(View.GONE);
+      HrefWebActivity.this.pb.setVisibility(View.VISIBLE);
     }
   }
 }

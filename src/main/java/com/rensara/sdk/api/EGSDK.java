@@ -22,7 +22,7 @@ public class EGSDK implements EGSDKLifeCycle {
 
     private static EGSDK mEGSDK = null;
     /**
-     * Result codes passed to callbacks; the login hook in EGSDKImpl branches on 0 and 3 directly.
+     * Result codes passed to callbacks.
      */
     public static final int EG_CODE_SUCCESS = 0;
     public static final int EG_CODE_CANCEL = 1;

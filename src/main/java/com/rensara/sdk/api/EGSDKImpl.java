@@ -75,7 +75,7 @@ public class EGSDKImpl {
             public void onLoginResult(final int code, final EGUserInfo user) {
 
                 UiUtil.dissmissLoading(mActivity);
-                if (code == 0) {
+                if (code == EGSDK.EG_CODE_SUCCESS) {
                     EGLoginMgr.getInstance().setAutoLogin(true);
                     if (user != null && user.isRegistEvent) {
                         FbAppEvent.logRegEventByType(user);
@@ -100,7 +100,7 @@ public class EGSDKImpl {
                         }
                     });
 
-                } else if (code == 3) {
+                } else if (code == EGSDK.EG_CODE_USER_LOGOUT) {
                     EGLoginMgr.getInstance().setAutoLogin(false);
                     notifyCpLoginCallback(code, user);
 
@@ -193,7 +193,7 @@ public class EGSDKImpl {
 
     public void setUserCancelCallback() {
         if (mCPLoginCallback != null)
-            mCPLoginCallback.onLoginResult(1, null);
+            mCPLoginCallback.onLoginResult(EGSDK.EG_CODE_CANCEL, null);
     }
 
     public void loginFastDevice() {

@@ -1,13 +1,13 @@
 package com.rensara.sdk.bean;
 
+import com.rensara.sdk.api.EGSDK;
+
 /**
  * Answer of the activity-page request: the page URL to load.
  */
 public class ActInfo {
-    /**
-     * Until an answer is read it holds 2 (EGSDK.EG_CODE_FAIL).
-     */
-    private int code = 2;
+    // until an answer is read
+    private int code = EGSDK.EG_CODE_FAIL;
     private String url;
 
     public int getCode() {

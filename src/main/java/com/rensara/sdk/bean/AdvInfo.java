@@ -1,5 +1,7 @@
 package com.rensara.sdk.bean;
 
+import com.rensara.sdk.api.EGSDK;
+
 import org.json.JSONArray;
 
 import java.util.List;
@@ -9,10 +11,8 @@ import java.util.List;
  * to the advert page as it came.
  */
 public class AdvInfo {
-    /**
-     * Until an answer is read it holds 2 (EGSDK.EG_CODE_FAIL).
-     */
-    private int code = 2;
+    // until an answer is read
+    private int code = EGSDK.EG_CODE_FAIL;
     private List<String> idList;
     private JSONArray jsonArray;
 
@@ -44,7 +44,7 @@ public class AdvInfo {
      * Forgets everything read so far (the name is the project's spelling of "clear").
      */
     public void clrea() {
-        code = 2;
+        code = EGSDK.EG_CODE_FAIL;
         idList = null;
         jsonArray = null;
     }

@@ -1,5 +1,7 @@
 package com.rensara.sdk.bean;
 
+import com.rensara.sdk.api.EGSDK;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -8,10 +10,8 @@ import java.util.Map;
  * with the account name as value, "2" Facebook, "4" Google). The map keeps the server's order.
  */
 public class BindInfo {
-    /**
-     * Until an answer is read it holds 2 (EGSDK.EG_CODE_FAIL).
-     */
-    private int code = 2;
+    // until an answer is read
+    private int code = EGSDK.EG_CODE_FAIL;
     private Map<String, String> bindInfoMap = new LinkedHashMap<String, String>();
 
     public int getCode() {

@@ -1,5 +1,7 @@
 package com.rensara.sdk.bean;
 
+import com.rensara.sdk.api.EGSDK;
+
 /**
  * The user a login answer describes. EGParserJson fills the server's fields; NetWorkMgr adds the
  * third-party id and type of the way in (type "0" EG account, "1" device, "2" Facebook, "4"
@@ -7,9 +9,9 @@ package com.rensara.sdk.bean;
  */
 public class EGUserInfo {
     /**
-     * Result code of the login; until an answer is read it holds 2 (EGSDK.EG_CODE_FAIL).
+     * Result code of the login; EGSDK.EG_CODE_FAIL until an answer is read.
      */
-    public int code = 2;
+    public int code = EGSDK.EG_CODE_FAIL;
     // short (cp) uid handed to the game
     public String uid;
     // the platform's own uid sent back in requests
@@ -28,7 +30,7 @@ public class EGUserInfo {
     public boolean silent;
 
     public void clear() {
-        code = 2;
+        code = EGSDK.EG_CODE_FAIL;
         uid = null;
         longUid = null;
         token = null;

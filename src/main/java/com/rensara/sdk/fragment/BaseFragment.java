@@ -78,7 +78,7 @@ public class BaseFragment extends Fragment {
               AccountMgr.Account account =  new AccountMgr.Account(acc,EGUtil.md5(pwd+acc),EGUtil.md5(pwd),"0");
               AccountMgr.getInstance().addDefault(account);
               EGLoginMgr.getInstance().setAutoLogin(true);
-              EGLoginMgr.getInstance().setLastLoginType(0);
+              EGLoginMgr.getInstance().setLastLoginType(EGLoginMgr.EG_LOGIN_TYPE);
               EGLoginMgr.getInstance().notifyLoginDone(stateCode,userInfo);
               FbAppEvent.logRegEventWithParams(context, "EGAccount");
               FirebaseEvent.getInstance().firelogRegEventByAcc();

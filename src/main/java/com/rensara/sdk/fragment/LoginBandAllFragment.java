@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.rensara.sdk.activity.NewMainDialogActivity;
+import com.rensara.sdk.api.EGSDK;
 import com.rensara.sdk.bean.BindInfo;
 import com.rensara.sdk.bean.EGUserInfo;
 import com.rensara.sdk.mgr.EGCallback;
@@ -117,7 +118,7 @@ public class LoginBandAllFragment extends BaseFragment {
 				UiUtil.dissmissLoading(context);
 				if (stateCode == 0) {
 					final Map<String, String> mBindInfoMap = data.getBindInfoMap();
-					EGSDKMgr.getInstance().notifyBindFinalResult(0,EGLoginMgr.getInstance().getUserInfo());
+					EGSDKMgr.getInstance().notifyBindFinalResult(EGSDK.EG_CODE_SUCCESS,EGLoginMgr.getInstance().getUserInfo());
 					refreshView(mBindInfoMap, bindAllEgTv, bindAllFbTv, bindAllGpTv);
 				} else {
 					UiUtil.showToast(context, StateCodeUtil
@@ -275,12 +276,12 @@ public class LoginBandAllFragment extends BaseFragment {
 							UiUtil.showToast(context, RUtils.getString(context, "eg_new_string_remove_bind_third"));
 							EGLoginMgr.getInstance().setAutoLogin(true);
 							if(EGLoginMgr.getInstance().getLastLoginType() == bindType){
-								EGLoginMgr.getInstance().setLastLoginType(-1);
+								EGLoginMgr.getInstance().setLastLoginType(EGLoginMgr.NO_LOGIN_TYPE);
 							}
 							if(bindType == 4){
 								Gp.getInstance().revokeAccess();
 							}
-						} else if(stateCode == 2029){
+						} else if(stateCode == StateCodeUtil.JUST_ONE_THIRD_LEFT){
 							EGLoginBindMgr.getInstance().isGameGuestLogin = false;
 							UiUtil.showTipsGuestBound(context, RUtils.getString(context, "eg_new_string_remove_bind_dialog_tips"));
 						} else{
@@ -351,7 +352,7 @@ public class LoginBandAllFragment extends BaseFragment {
 				}
 			}
 		}else{
-			UiUtil.showToast(context, StateCodeUtil.getStringByCode(context, -1));
+			UiUtil.showToast(context, StateCodeUtil.getStringByCode(context, StateCodeUtil.SERVER_ERROR));
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.rensara.sdk.activity.DisclaimersNewActivity;
 import com.rensara.sdk.activity.NewMainDialogActivity;
+import com.rensara.sdk.api.EGSDK;
 import com.rensara.sdk.bean.EGUserInfo;
 import com.rensara.sdk.mgr.EGCallback;
 import com.rensara.sdk.mgr.EGLoginMgr;
@@ -116,7 +117,7 @@ public class LoginBandingEGAccountFragment extends BaseFragment{
             @Override
             public void onClick(View v) {
                 if(EGLoginMgr.getInstance().isGameBindEG){
-                    EGSDKMgr.getInstance().notifyBindFinalResult(1,null);
+                    EGSDKMgr.getInstance().notifyBindFinalResult(EGSDK.EG_CODE_CANCEL,null);
                     mActivity.finish();
                 }else{
                     NewMainDialogActivity.getInstance().createFragmentForDialog("BindAll");

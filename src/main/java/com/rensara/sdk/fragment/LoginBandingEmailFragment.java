@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import com.rensara.sdk.api.EGSDK;
 import com.rensara.sdk.bean.EGUserInfo;
 import com.rensara.sdk.mgr.EGLoginMgr;
 import com.rensara.sdk.mgr.EGSDKMgr;
@@ -56,7 +57,7 @@ public class LoginBandingEmailFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				mActivity.finish();
-				EGSDKMgr.getInstance().notifyBindFinalResult(1,null);
+				EGSDKMgr.getInstance().notifyBindFinalResult(EGSDK.EG_CODE_CANCEL,null);
 			}
 		});
 		commitBtn.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +86,7 @@ public class LoginBandingEmailFragment extends BaseFragment {
 				mActivity.finish();
 				EGUserInfo userInfo = EGLoginMgr.getInstance().getUserInfo();
 				userInfo.emailBound = true;
-				EGSDKMgr.getInstance().notifyBindFinalResult(4,userInfo);
+				EGSDKMgr.getInstance().notifyBindFinalResult(EGSDK.EG_BIND_EMAIL_SUCESS,userInfo);
 			}
 		}
 	};

@@ -56,7 +56,7 @@ public class LoginEntryNewFragment extends BaseFragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-			case 200: {
+			case PermissionUtils.PERMISSION_MULTIPLE: {
 				if (PermissionUtils.getRequestPermissionsResult(this, mActivity, permissions, grantResults)) {
 					doLoginByType();
 				}
@@ -85,7 +85,7 @@ public class LoginEntryNewFragment extends BaseFragment {
 	 */
 	private void loginByOldGame(){
 
-		if(PermissionUtils.requestPermission(this, mActivity, PermissionUtils.perForSdStore, 200)){
+		if(PermissionUtils.requestPermission(this, mActivity, PermissionUtils.perForSdStore, PermissionUtils.PERMISSION_MULTIPLE)){
 			doLoginByType();
 		}
 	}

@@ -288,7 +288,7 @@ public class LoginNewLoginFragment extends BaseFragment {
 			EGUtil.log(TAG, "loginInUI:code=" + experResult);
 			if (experResult == 0) {
 				UiUtil.dissmissLoading(context);
-				EGLoginMgr.getInstance().setLastLoginType(0);
+				EGLoginMgr.getInstance().setLastLoginType(EGLoginMgr.EG_LOGIN_TYPE);
 				EGLoginMgr.getInstance().setAutoLogin(true);
 
 				if (item_login != null) {
@@ -298,15 +298,15 @@ public class LoginNewLoginFragment extends BaseFragment {
 				context.finish();
 				EGLoginMgr.getInstance().notifyLoginDone(experResult, data);
 
-			} else if (experResult == 2022) {
-				EGLoginMgr.getInstance().setLastLoginType(0);
+			} else if (experResult == StateCodeUtil.WRONG_LOGIN_ENTRANCE) {
+				EGLoginMgr.getInstance().setLastLoginType(EGLoginMgr.EG_LOGIN_TYPE);
 				NetWorkMgr.getInstance().doLogin(item_login.account, item_login.new_pwd, mLoginCallback);
 			} else {
 				EGLoginMgr.getInstance().setAutoLogin(false);
 
 				UiUtil.dissmissLoading(context);
 				AccountMgr.Account account = AccountMgr.getInstance().getDefault();
-				if (experResult == 2007) {
+				if (experResult == StateCodeUtil.PWD_ERROR) {
 					if (account != null && item_login != null && item_login.account.equals(account.account)) {
 						AccountMgr.getInstance().delDefaultPwd();
 					}

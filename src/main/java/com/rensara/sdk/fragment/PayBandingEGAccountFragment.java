@@ -145,7 +145,7 @@ public class PayBandingEGAccountFragment extends BaseFragment {
 
                         if (stateCode == 0) {
                             regAccDone(account, pwd, stateCode, uInfo);
-                            EGPointPay.showView(EGPreference.getCfgThirdPay(context), 4);
+                            EGPointPay.showView(EGPreference.getCfgThirdPay(context), EGPointPay.EGPOINT_PAY_BANDING_SUCCES);
                         } else {
                             UiUtil.showToast(context, StateCodeUtil.getStringByCode(context, stateCode));
                         }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.rensara.sdk.api.EGSDK;
 import com.rensara.sdk.mgr.EGPayMgr;
 import com.rensara.sdk.mgr.EGSDKMgr;
 import com.rensara.sdk.mgr.NetWorkMgr;
@@ -83,7 +84,7 @@ public class PayEGPointInputPwdFragment extends BaseFragment {
                 EGUtil.log(TAG, "orderId " + orderId);
                 // orderId == null, to create a new...
                 if (TextUtils.isEmpty(orderId)) {
-                    NetWorkMgr.getInstance().doGetPurchaseOrderId("110", callback);
+                    NetWorkMgr.getInstance().doGetPurchaseOrderId(EGPayMgr.PAY_EGPOINT_TYPE, callback);
                 } else {
                     NetWorkMgr.getInstance().doResumeEGPoint(orderId, EGUtil.md5(pwd), payCallBack);
                 }
@@ -153,14 +154,14 @@ public class PayEGPointInputPwdFragment extends BaseFragment {
         public void onResult(int state, NetWorkMgr.NetworkResult result) {
             UiUtil.dissmissLoading(context);
             if (state == 0) {
-                EGPayMgr.getInstance().notifyPayFinalResult(0);
+                EGPayMgr.getInstance().notifyPayFinalResult(EGSDK.EG_CODE_SUCCESS);
                 context.finish();
             } else {
                 // in case of name / pwd error 3 count, exit sdk;
-                if (state == 2007) {
+                if (state == StateCodeUtil.PWD_ERROR) {
                     numberFlag = numberFlag + 1;
                     if (numberFlag > 2) {
-                        EGPayMgr.getInstance().notifyPayFinalResult(2);
+                        EGPayMgr.getInstance().notifyPayFinalResult(EGSDK.EG_CODE_FAIL);
                         context.finish();
                     }
                 }

@@ -64,7 +64,7 @@ public class EGCenterPlugin {
                             if (EGPointPay.compareEGPointPrice()) {
                                 EGSDKMgr.getInstance().showChoosePayway();
                             } else {
-                                EGPointPay.showView("only", 1);
+                                EGPointPay.showView("only", EGPointPay.EGPOINT_PAY_ENOUGH);
                             }
                         } else {
                             UiUtil.showToast(mActivity, resultCode + RUtils.getString(mActivity, "eg_string_pay_err_eg_get_fail"));

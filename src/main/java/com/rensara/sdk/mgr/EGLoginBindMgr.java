@@ -139,7 +139,7 @@ public class EGLoginBindMgr {
                 UiUtil.dissmissLoading(context);
                 if (resultCode == 0) {
                     UiUtil.showToast(context, RUtils.getString(context, "eg_new_string_remove_bind_third"));
-                } else if (resultCode == 2029) {
+                } else if (resultCode == StateCodeUtil.JUST_ONE_THIRD_LEFT) {
                     isGameGuestLogin = false;
                     UiUtil.showToast(context, RUtils.getString(context, "eg_new_string_remove_bind_dialog_tips"));
                 } else {

@@ -6,12 +6,14 @@ import android.content.Intent;
 
 import com.rensara.sdk.activity.CSForm;
 import com.rensara.sdk.activity.Center;
+import com.rensara.sdk.api.EGSDK;
 import com.rensara.sdk.api.EGSDKImpl;
 import com.rensara.sdk.bean.EGUserInfo;
 import com.rensara.utils.EGFileUtils;
 import com.rensara.utils.EGUtil;
 import com.rensara.utils.PermissionUtils;
 import com.rensara.utils.RUtils;
+import com.rensara.utils.StateCodeUtil;
 import com.rensara.utils.UiUtil;
 
 import java.util.Map;
@@ -113,7 +115,7 @@ public class EGLoginMgr {
                 setAutoLogin(true);
             } else {
                 switch (stateCode) {
-                    case 2007:
+                    case StateCodeUtil.PWD_ERROR:
                         setAutoLogin(false);
                         AccountMgr.getInstance().delDefaultPwd();
                         break;
@@ -166,7 +168,7 @@ public class EGLoginMgr {
     public void doLogout() {
         mUserInfo = null;
         if (mLoginCallback != null) {
-            mLoginCallback.onLoginResult(3, null);
+            mLoginCallback.onLoginResult(EGSDK.EG_CODE_USER_LOGOUT, null);
         }
     }
 

@@ -56,9 +56,9 @@ public class EGPayMgr {
         String pDesc = payInfo.get("pay_description");
         if (TextUtils.isEmpty(pDesc) || TextUtils.isEmpty(serverId) || TextUtils.isEmpty(roleId) || TextUtils.isEmpty(pName)
                 || TextUtils.isEmpty(EGGoodsId)) {
-            return 2;
+            return EGSDK.EG_CODE_FAIL;
         } else {
-            return 0;
+            return EGSDK.EG_CODE_SUCCESS;
         }
     }
 
@@ -84,7 +84,7 @@ public class EGPayMgr {
         try {
             currentLevel = Integer.valueOf(mPayInfo.get("role_level"));
         } catch (NumberFormatException e) {
-            notifyPayFinalResult(2);
+            notifyPayFinalResult(EGSDK.EG_CODE_FAIL);
             return;
         }
         boolean isRoleLevelEnough = currentLevel > limitLevel;
@@ -128,13 +128,13 @@ public class EGPayMgr {
         public String mPName;
         public String mOrderId;
         public String mEGGoodsId;
-        public int code = 2;
+        public int code = EGSDK.EG_CODE_FAIL;
 
         public void clear() {
             mOrderId = null;
             mPID = null;
             mPName = null;
-            code = 2;
+            code = EGSDK.EG_CODE_FAIL;
         }
     }
 

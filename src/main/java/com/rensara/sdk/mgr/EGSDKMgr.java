@@ -121,7 +121,7 @@ public class EGSDKMgr {
     public void webViewSettings(WebView webView, BaseActivity baseActivity) {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebSettings webSettings = webView.getSettings();
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -202,9 +202,9 @@ public class EGSDKMgr {
                 switch (stateCode) {
                     case 0:
                         mInfo.emailBound = true;
-                        notifyBindFinalResult(4, mInfo);
+                        notifyBindFinalResult(EGSDK.EG_BIND_EMAIL_SUCESS, mInfo);
                         break;
-                    case 2016:
+                    case StateCodeUtil.NOT_BIND_EMAIL:
                         showBindEmail();
                         break;
                     default:
@@ -243,7 +243,7 @@ public class EGSDKMgr {
         this.permissionResultCallback = resultCallback;
         EGSDKImpl sdkImpl = EGSDKImpl.getInstance();
         switch (requestCode) {
-            case 200:
+            case PermissionUtils.PERMISSION_MULTIPLE:
                 if (PermissionUtils.isGrantResult(grantResults)) {
                     EGSDKImpl.getInstance().init(context, sdkImpl.getAppId(), sdkImpl.CHANNEL_ID);
 

@@ -749,16 +749,16 @@ public class NetWorkMgr {
     }
 
     public static class NetworkResult {
-        public int code = -200;
+        public int code = StateCodeUtil.NO_NETWORK;
         public String result;
 
         public void networkErr() {
-            code = -200;
+            code = StateCodeUtil.NO_NETWORK;
             result = reasons[0];
         }
 
         public void serverErr() {
-            code = -1;
+            code = StateCodeUtil.SERVER_ERROR;
             result = reasons[1];
         }
 

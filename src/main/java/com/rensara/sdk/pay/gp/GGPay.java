@@ -165,7 +165,7 @@ public class GGPay {
             ((PayGooglePayActivity)mActivity).startbuy();
 			
             // Check for items we own.
-            for (String key : inventory.getAllOwnedSkus("inapp")) {
+            for (String key : inventory.getAllOwnedSkus(IabHelper.ITEM_TYPE_INAPP)) {
                 Purchase p = inventory.getPurchase(key);
                 if (p!=null) {
                     handlePaidAsyn(p);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.rensara.sdk.activity.BaseActivity;
+import com.rensara.sdk.api.EGSDK;
 import com.rensara.sdk.api.EGSDKImpl;
 import com.rensara.sdk.mgr.EGPayMgr;
 import com.rensara.sdk.mgr.NetWorkMgr;
@@ -29,15 +30,15 @@ public class PayGooglePayActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		mActivity = this;
 		UiUtil.showLoading(mActivity);
-		NetWorkMgr.getInstance().doGetPurchaseOrderId("1", callback);
+		NetWorkMgr.getInstance().doGetPurchaseOrderId(EGPayMgr.PAY_GOOGLE_TYPE, callback);
 	}
 	
 	private void googlePay() {
 		String mGoogleKey = EGPreference.getCfgGoogleKey(EGSDKImpl.getInstance().getContext());
-		// Without a configured key billing cannot start; the toast shows state code 4018 and the
-		// activity stays open.
+		// Without a configured key billing cannot start; the toast says so and the activity stays
+		// open.
 		if(mGoogleKey == null) {
-			UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, 4018));
+			UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, StateCodeUtil.NO_GOOGLE_KEY));
 			return;
 		}
 		GGPay.getInstance().init(mGoogleKey, "https://safeapi.example/gamepaysdk/pay/sdk/google_pay", mGGPayListener);
@@ -59,7 +60,7 @@ public class PayGooglePayActivity extends BaseActivity {
                 });
 			}else {
 				UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, resultcode));
-				EGPayMgr.getInstance().notifyPayFinalResult(2);
+				EGPayMgr.getInstance().notifyPayFinalResult(EGSDK.EG_CODE_FAIL);
 				mActivity.finish();
 			}
 		}
@@ -73,11 +74,11 @@ public class PayGooglePayActivity extends BaseActivity {
                 if (restored) {
                     return;
                 }
-                EGPayMgr.getInstance().notifyPayFinalResult(0);
+                EGPayMgr.getInstance().notifyPayFinalResult(EGSDK.EG_CODE_SUCCESS);
             } else if (errCode == GGPay.GGPayListener.GGPAY_FAIL){
-                EGPayMgr.getInstance().notifyPayFinalResult(2);
+                EGPayMgr.getInstance().notifyPayFinalResult(EGSDK.EG_CODE_FAIL);
             }else if (errCode == GGPay.GGPayListener.GGPAY_OWN){
-                EGPayMgr.getInstance().notifyPayFinalResult(1);
+                EGPayMgr.getInstance().notifyPayFinalResult(EGSDK.EG_CODE_CANCEL);
             }
             mActivity.finish();
         }

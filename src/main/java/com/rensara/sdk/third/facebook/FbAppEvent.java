@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.rensara.event.SDKCount;
 import com.rensara.sdk.api.EGSDKImpl;
 import com.rensara.sdk.bean.EGUserInfo;
+import com.rensara.sdk.mgr.EGLoginMgr;
 import com.rensara.sdk.third.firebase.FirebaseEvent;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
@@ -76,13 +77,13 @@ public class FbAppEvent {
 
             // Only 1, 2 and 4 are mapped; any other value, including 3, logs nothing.
             switch (thirdAccountType) {
-                case 1:
+                case EGLoginMgr.DEVICE_LOGIN_TYPE:
                     logLoginEvent(logger,params,"Device");
                     break;
-                case 2:
+                case EGLoginMgr.FB_LOGIN_TYPE:
                     logLoginEvent(logger,params,"Facebook");
                     break;
-                case 4:
+                case EGLoginMgr.GP_LOGIN_TYPE:
                     logLoginEvent(logger,params,"Google");
                     break;
             }

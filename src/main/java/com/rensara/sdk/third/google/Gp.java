@@ -155,12 +155,12 @@ public class Gp implements GoogleApiClient.OnConnectionFailedListener, GoogleApi
                 }
             }
         } else if (mActivity != null && client != null
-                && EGLoginMgr.getInstance().getLastLoginType() == 4
+                && EGLoginMgr.getInstance().getLastLoginType() == EGLoginMgr.GP_LOGIN_TYPE
                 && Fb.getInstance().pendingAction != Fb.PendingAction.FEED
                 && Fb.getInstance().pendingAction != Fb.PendingAction.REQUEST) {
 
             // The error dialog is shown only for unknown request codes while the last login type
-            // is 4 and no Facebook feed or request action is pending, so those flows don't trigger
+            // is Google and no Facebook feed or request action is pending, so those flows don't trigger
             // it.
             BaseGameUtils.showActivityResultError(mActivity, requestCode, responseCode,
                     RUtils.getStringId(mActivity, "signin_other_error"));
