@@ -47,7 +47,7 @@ public class AdvertiseActivity
       if ((c >= 0x20) && (c < 0x7f) && (c != '\\') && (c != '\'') && (c != '"') && (c != '<') && (c != '>') && (c != '%') && (c != '&')) {
         sb.append(c);
       } else {
-        sb.append(String.format("\\u%04x", new Object[] { Integer.valueOf(c) }));
+        sb.append(String.format("\\u%04x", (int) c));
       }
     }
     return sb.toString();

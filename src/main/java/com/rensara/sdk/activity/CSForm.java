@@ -60,8 +60,7 @@ public class CSForm
       
       public void onTextChanged(CharSequence s, int start, int before, int count)
       {
-        int count2 = s.length();
-        CSForm.this.mCount.setText(count2 + "/2000");
+        CSForm.this.mCount.setText(s.length() + "/2000");
       }
     });
     this.closeBtn.setOnClickListener(new View.OnClickListener()

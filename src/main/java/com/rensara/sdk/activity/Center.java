@@ -32,7 +32,7 @@ public class Center
 {
   private static final String TAG = "Center";
   private Center mInstance;
-  private static Boolean isFirst = Boolean.valueOf(true);
+  private static boolean isFirst = true;
   private String[] indexArray = { "/user", "/user/visitor", 
     "/index.php/user", "/user/index", "/index.php/user/index" };
   
@@ -71,7 +71,7 @@ public class Center
   @SuppressLint({"NewApi"})
   private void isCenterIndex()
   {
-    isFirst = Boolean.valueOf(true);
+    isFirst = true;
     
     Log.i("Center", "isCenterIndex");
   }
@@ -79,7 +79,7 @@ public class Center
   @SuppressLint({"NewApi"})
   private void isCenterOtherPage()
   {
-    isFirst = Boolean.valueOf(false);
+    isFirst = false;
     
     Log.i("Center", "isCenterOtherPage");
   }
@@ -126,13 +126,13 @@ public class Center
   {
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
-      if (!isFirst.booleanValue())
+      if (!isFirst)
       {
         this.mWebView.goBack();
         
         return true;
       }
-      if (isFirst.booleanValue())
+      if (isFirst)
       {
         this.mInstance.finish();
         

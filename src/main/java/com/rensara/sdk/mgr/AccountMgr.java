@@ -91,7 +91,7 @@ public class AccountMgr {
 			mAccounts.remove(0);
 		}
 		for (Iterator<Account> iterator = mAccounts.iterator(); iterator.hasNext();) {
-			Account account2 = (Account) iterator.next();
+			Account account2 = iterator.next();
 			if(account2==null||account2.account==null){
 				continue;
 			}
@@ -130,7 +130,7 @@ public class AccountMgr {
     		return null;
     	}
     	for (Iterator<Account> iterator = mAccounts.iterator(); iterator.hasNext();) {
-			Account account = (Account) iterator.next();
+			Account account = iterator.next();
 			if(account!=null&&account.account!=null&&account.account.contentEquals(name)){
 				return account;
 			}

@@ -86,7 +86,7 @@ public class EGLoginBindMgr {
         String guestBoundDialogContent = RUtils.getString(context, "eg_string_login_guest_bound_dialog_content_eg");// 默认显示门户绑定提示信息
         if (map != null) {
             if (map.containsKey("0")) {
-                guestBoundDialogContent = String.format(RUtils.getString(context, "eg_string_login_guest_bound_dialog_content_eg"), (String) map.get("0"));
+                guestBoundDialogContent = String.format(RUtils.getString(context, "eg_string_login_guest_bound_dialog_content_eg"), map.get("0"));
             } else if (!map.containsKey("0") && map.containsKey("2")) {
                 guestBoundDialogContent = RUtils.getString(context, "eg_string_login_guest_bound_dialog_content_fb");
             } else if (!map.containsKey("0") && !map.containsKey("2") && map.containsKey("4")) {
