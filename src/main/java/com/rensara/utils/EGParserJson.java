@@ -58,21 +58,21 @@ public class EGParserJson {
 
             if (result.code == 0) {
                 if (jObject.has("result")) {
-                    JSONObject result1 = jObject.getJSONObject("result");
-                    if (result1.has("egPoint")) {
-                        result.result = result1.getString("egPoint");
+                    JSONObject resultJson = jObject.getJSONObject("result");
+                    if (resultJson.has("egPoint")) {
+                        result.result = resultJson.getString("egPoint");
                         // Side effect: the point balance is also published through the static
                         // NetWorkMgr.egpoint.
                         NetWorkMgr.egpoint = result.result;
                     }
-                    if (result1.has("price")) {
-                        result.result = result1.getString("price");
+                    if (resultJson.has("price")) {
+                        result.result = resultJson.getString("price");
                         // Side effect: the server's price is stored in the shared pay info under
                         // "server_price".
                         EGPayMgr.getInstance().mPayInfo.put("server_price", result.result);
                     }
-                    if (result1.has("times")) {
-                        result.result = result1.getString("times");
+                    if (resultJson.has("times")) {
+                        result.result = resultJson.getString("times");
                     }
                 }
 
@@ -113,15 +113,15 @@ public class EGParserJson {
 
             if (result.code == 0) {
                 if (jObject.has("result")) {
-                    JSONObject result1 = jObject.getJSONObject("result");
-                    if (result1.has("orderId")) {
-                        result.result = result1.getString("orderId");
+                    JSONObject resultJson = jObject.getJSONObject("result");
+                    if (resultJson.has("orderId")) {
+                        result.result = resultJson.getString("orderId");
                     }
-                    if (result1.has("review")) {
-                        result.result = result1.getString("review");
+                    if (resultJson.has("review")) {
+                        result.result = resultJson.getString("review");
                     }
-                    if (result1.has("android_id")) {
-                        result.result = result1.getString("android_id");
+                    if (resultJson.has("android_id")) {
+                        result.result = resultJson.getString("android_id");
                     }
                 }
 
@@ -193,15 +193,15 @@ public class EGParserJson {
                     JSONObject item = pairs.getJSONObject(i);
 
                     String key = item.getString("paramKey");
-                    String vall = item.getString("paramValue");
-                    vall = URLDecoder.decode(vall, "UTF-8");
+                    String value = item.getString("paramValue");
+                    value = URLDecoder.decode(value, "UTF-8");
 
                     // Pairs with an empty key or an empty decoded value are skipped, and any older
                     // stored value for that key stays.
-                    if (key == null || vall == null || key.length() <= 0 || vall.length() <= 0) {
+                    if (key == null || value == null || key.length() <= 0 || value.length() <= 0) {
                         continue;
                     }
-                    EGPreference.saveCfg(activity, key, vall);
+                    EGPreference.saveCfg(activity, key, value);
                 } catch (Exception e) {
                     EGUtil.log(TAG, "parseCfg pair " + i + " " + e);
                 }
@@ -303,11 +303,11 @@ public class EGParserJson {
             JSONObject result = json.getJSONObject("result");
             JSONObject goodInfo = result.getJSONObject("oneStoreGood");
 
-            String EGPID = goodInfo.getString("egGoodsId");
+            String egGoodsId = goodInfo.getString("egGoodsId");
             String pid = goodInfo.getString("oneStoreGoodsId");
             String pname = goodInfo.getString("oneStoreGoodsTitle");
 
-            pro.mEGGoodsId = EGPID;
+            pro.mEGGoodsId = egGoodsId;
             pro.mPID = pid;
             pro.mPName = pname;
 
@@ -585,10 +585,10 @@ public class EGParserJson {
             JSONObject object = new JSONObject(body);
 
             if (object.has("invitable_friends")) {
-                JSONObject object_1 = object.getJSONObject("invitable_friends");
+                JSONObject friendsJson = object.getJSONObject("invitable_friends");
                 // The data can come wrapped in "invitable_friends" or sit at the top level; both
                 // shapes are accepted.
-                parseFriInstall(isInstallApp, fbIdList, info, object_1);
+                parseFriInstall(isInstallApp, fbIdList, info, friendsJson);
             } else {
                 parseFriInstall(isInstallApp, fbIdList, info, object);
             }
@@ -606,10 +606,10 @@ public class EGParserJson {
         return fbIdList;
     }
 
-    private static void parseFriInstall(boolean isInstallApp, List<FriendsInfo> fbIdList, FriendsInfo info, JSONObject object_1) throws JSONException {
-        if (object_1.has("data")) {
+    private static void parseFriInstall(boolean isInstallApp, List<FriendsInfo> fbIdList, FriendsInfo info, JSONObject friendsJson) throws JSONException {
+        if (friendsJson.has("data")) {
 
-            JSONArray data = object_1.getJSONArray("data");
+            JSONArray data = friendsJson.getJSONArray("data");
 
             if (data != null) {
                 parseFriendsData(fbIdList, data, isInstallApp);
@@ -630,10 +630,10 @@ public class EGParserJson {
         if (length > 0) {
             for (int i = 0; i < length; i++) {
                 FriendsInfo friendsInfo = new FriendsInfo();
-                JSONObject object1 = data.getJSONObject(i);
-                String fbId = object1.getString("id");
-                String nickName = object1.getString("name");
-                JSONObject picture = object1.getJSONObject("picture");
+                JSONObject friendJson = data.getJSONObject(i);
+                String fbId = friendJson.getString("id");
+                String nickName = friendJson.getString("name");
+                JSONObject picture = friendJson.getJSONObject("picture");
                 JSONObject picData = picture.getJSONObject("data");
                 String url = picData.getString("url");
                 friendsInfo.setFbId(fbId);

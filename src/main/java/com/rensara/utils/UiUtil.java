@@ -69,11 +69,11 @@ public class UiUtil {
     /**
      * 显示加载条
      */
-    static public void showLoading(Activity mActivity,String s)
+    static public void showLoading(Activity mActivity,String dialogString)
     {
         if(UiUtil.isFinish(mActivity)) return;
 
-        showLoading(mActivity,s,true);
+        showLoading(mActivity,dialogString,true);
     }
 
     /**
@@ -125,14 +125,14 @@ public class UiUtil {
                 .create().show();
     }
 
-    public static void hideBottomUiMenu(Activity _mActivity) {
+    public static void hideBottomUiMenu(Activity activity) {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
-            View v = _mActivity.getWindow().getDecorView();
+            View v = activity.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
-            View decorView = _mActivity.getWindow().getDecorView();
+            View decorView = activity.getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             decorView.setSystemUiVisibility(uiOptions);

@@ -215,11 +215,11 @@ public class SDKEg {
         // The literal "sceenShare" requests a screenshot share. Any other string is shared as a
         // URL.
         if ("sceenShare".equals(shareinfo)){
-            Fb.getInstance().sceenShotToShare(mEGFBFedCallback);
+            Fb.getInstance().screenShotToShare(mEGFBFeedCallback);
         } else {
             Map<String,String> map = new IdentityHashMap<String,String>();
             map.put("Url",shareinfo);
-            Fb.getInstance().feed(map,mEGFBFedCallback);
+            Fb.getInstance().feed(map,mEGFBFeedCallback);
         }
     }
 
@@ -266,7 +266,7 @@ public class SDKEg {
         });
     }
 
-    Fb.FeedCallback mEGFBFedCallback = new Fb.FeedCallback() {
+    Fb.FeedCallback mEGFBFeedCallback = new Fb.FeedCallback() {
         @Override
         public void onFeedResult(int errorCode) {
             // Codes -2, -3 and -4 all count as cancel. Any other code sends nothing.

@@ -13,13 +13,13 @@ public class Cocos2dxNotification {
 	public static void doNotify(Context context, String className ,String ticker,String title,
 								String mess,int notifyId) {
 		// Looks up a drawable named "icon" by name, which returns 0 if no such resource exists.
-		int s = context.getResources().getIdentifier("icon", "drawable",
+		int iconId = context.getResources().getIdentifier("icon", "drawable",
 				context.getPackageName());
 		NotificationManager manager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE);
 		
 		// 定义通知显示方式
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-		builder.setSmallIcon(s);
+		builder.setSmallIcon(iconId);
 		builder.setTicker(ticker);
 		builder.setContentTitle(title);
 		builder.setContentText(mess);

@@ -27,7 +27,7 @@ public class DisclaimersNewActivity
     
     EGSDKMgr.getInstance().webViewSettings(this.mWebView, this.mInstance);
     
-    this.mWebView.setWebViewClient(new DismerWebClient(this.pb, this.mInstance));
+    this.mWebView.setWebViewClient(new DisclaimersWebClient(this.pb, this.mInstance));
     
     String webUrl = "https://center.studio-portal.example/index.php/html?lang=" + 
       EGUtil.getLanguage(this.mInstance);
@@ -35,12 +35,12 @@ public class DisclaimersNewActivity
     this.mWebView.loadUrl(webUrl);
   }
   
-  private class DismerWebClient
+  private class DisclaimersWebClient
     extends EGWebClient
   {
     private ProgressBar mProgressBar = null;
     
-    public DismerWebClient(ProgressBar mProgressBar, Activity activity)
+    public DisclaimersWebClient(ProgressBar mProgressBar, Activity activity)
     {
       super(activity);
       this.mProgressBar = mProgressBar;

@@ -16,7 +16,7 @@ import com.rensara.utils.UiUtil;
  * loads.
  */
 public class PageActivity extends BaseWebActivity {
-	private static final String Tag = "PageActivity";
+	private static final String TAG = "PageActivity";
 	private PageActivity mInstance;
 
 
@@ -45,9 +45,9 @@ public class PageActivity extends BaseWebActivity {
 	public class EGPageWebClient extends EGWebClient {
 		private ProgressBar pb = null;
 
-		public EGPageWebClient(ProgressBar ppb, Activity mCtx) {
-			super(mCtx);
-			this.pb = ppb;
+		public EGPageWebClient(ProgressBar progressBar, Activity activity) {
+			super(activity);
+			this.pb = progressBar;
 		}
 
 		@Override

@@ -86,17 +86,17 @@ public class EGSDKImpl {
                     UiUtil.showLoading(mActivity);
                     NetWorkMgr.getInstance().doGetBindInfo(new EGCallback.BindInfoCallback() {
                         @Override
-                        public void onBindInfoResult(int q, BindInfo bindInfo) {
-                            EGUtil.log(TAG, ("bind info ..." + q));
+                        public void onBindInfoResult(int code, BindInfo bindInfo) {
+                            EGUtil.log(TAG, ("bind info ..." + code));
                             UiUtil.dissmissLoading(mActivity);
-                            if (q == 0) {
+                            if (code == 0) {
                                 EGLoginBindMgr.getInstance().mBindInfo = bindInfo;
                             } else {
-                                UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, q));
+                                UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, code));
                             }
                             // The host is called with the bind-info result code, so a failed
                             // bind-info fetch reports failure even though the login succeeded.
-                            notifyCpLoginCallback(q, user);
+                            notifyCpLoginCallback(code, user);
                         }
                     });
 
@@ -184,11 +184,8 @@ public class EGSDKImpl {
         }
     }
 
-    /**
-     * Despite the parameter name, this stores the login callback.
-     */
-    void setLoginCallback(EGSDK.LoginCallback payCallback) {
-        mCPLoginCallback = payCallback;
+    void setLoginCallback(EGSDK.LoginCallback loginCallback) {
+        mCPLoginCallback = loginCallback;
     }
 
     public void setUserCancelCallback() {
@@ -234,13 +231,13 @@ public class EGSDKImpl {
     }
 
 
-    void bindingUser(String bindType, EGSDK.BindindCallback payCallback) {
+    void bindingUser(String bindType, EGSDK.BindindCallback bindCallback) {
         boolean isLog = EGLoginMgr.getInstance().isLogined();
         if (!isLog) {
             UiUtil.showToast(mActivity, RUtils.getString(mActivity, "eg_string_check_no_login"));
             return;
         }
-        EGSDKMgr.getInstance().checkIsBind(bindType, payCallback);
+        EGSDKMgr.getInstance().checkIsBind(bindType, bindCallback);
     }
 
     public void pay(Map<String, String> paramsMap, EGSDK.PayCallback payCallback) {

@@ -45,7 +45,7 @@ public class LoginBandAllFragment extends BaseFragment {
 	private Activity mActivity;
 	private int bindType = 2;
 
-	private NetWorkMgr.EGNetCallBack thidBindCallback = new NetWorkMgr.EGNetCallBack() {
+	private NetWorkMgr.EGNetCallBack thirdBindCallback = new NetWorkMgr.EGNetCallBack() {
 
 		public void onResult(int stateCode, NetWorkMgr.NetworkResult data) {
 			UiUtil.dissmissLoading(context);
@@ -81,9 +81,9 @@ public class LoginBandAllFragment extends BaseFragment {
 		return mView;
 	}
 
-	private View getView(String eg_new_bind_all_eg_tv) {
+	private View getView(String name) {
 		return mView.findViewById(RUtils.getViewId(mActivity,
-				eg_new_bind_all_eg_tv));
+				name));
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -147,12 +147,12 @@ public class LoginBandAllFragment extends BaseFragment {
 	}
 
 	private void refreshView(final Map<String, String> mBindInfoMap,
-			final String string1, final String string2, final String string3) {
+			final String bindAllEgTv, final String bindAllFbTv, final String bindAllGpTv) {
 		context.runOnUiThread(new Runnable() {
 
 			public void run() {
 				initTextVisitor();
-				initTextByBindType(mBindInfoMap, string1, string2, string3);
+				initTextByBindType(mBindInfoMap, bindAllEgTv, bindAllFbTv, bindAllGpTv);
 			}
 		});
 
@@ -177,10 +177,10 @@ public class LoginBandAllFragment extends BaseFragment {
 		}
 	}
 
-	private void showBindByType(Button bindBtn,Button rmBtn,TextView tvView,String bingInfo) {
+	private void showBindByType(Button bindBtn,Button rmBtn,TextView tvView,String bindText) {
 		bindBtn.setVisibility(View.GONE);
 		rmBtn.setVisibility(View.VISIBLE);
-		tvView.setText(bingInfo.replace("+++",
+		tvView.setText(bindText.replace("+++",
 				RUtils.getString(context, "eg_string_login_bind_all_bound_tv")));
 	}
 
@@ -206,7 +206,7 @@ public class LoginBandAllFragment extends BaseFragment {
 			public void onClick(View v) {
 				EGUtil.log(TAG, "call banding Facebook acc...");
 				bindType = 2;
-				NetWorkMgr.getInstance().doBindFb(thidBindCallback);
+				NetWorkMgr.getInstance().doBindFb(thirdBindCallback);
 			}
 		});
 
@@ -216,7 +216,7 @@ public class LoginBandAllFragment extends BaseFragment {
 			public void onClick(View v) {
 				EGUtil.log(TAG, "call banding google acc...");
 				bindType = 4;
-				NetWorkMgr.getInstance().doBindGp(thidBindCallback);
+				NetWorkMgr.getInstance().doBindGp(thirdBindCallback);
 			}
 		});
 		

@@ -29,8 +29,8 @@ public class LoginBandTipsFragment extends BaseFragment {
 		return mView;
 	}
 
-	private View getView(String eg_new_bind_all_eg_tv) {
-		return mView.findViewById(RUtils.getViewId(mActivity, eg_new_bind_all_eg_tv));
+	private View getView(String name) {
+		return mView.findViewById(RUtils.getViewId(mActivity, name));
 	}
 	
 	public void onActivityCreated(Bundle savedInstanceState) {

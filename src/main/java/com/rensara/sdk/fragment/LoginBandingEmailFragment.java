@@ -69,13 +69,13 @@ public class LoginBandingEmailFragment extends BaseFragment {
 					UiUtil.showToast(context, errorMsg);
 				}else {
 					UiUtil.showLoading(context);
-					NetWorkMgr.getInstance().doBindingEmail(email, BindEmailCallback);
+					NetWorkMgr.getInstance().doBindingEmail(email, bindEmailCallback);
 				}
 			}
 		});
 	}
 
-	private NetWorkMgr.EGNetCallBack BindEmailCallback=new NetWorkMgr.EGNetCallBack() {
+	private NetWorkMgr.EGNetCallBack bindEmailCallback=new NetWorkMgr.EGNetCallBack() {
 		@Override
 		public void onResult(int stateCode, NetWorkMgr.NetworkResult cr) {
 			UiUtil.dissmissLoading(context);

@@ -182,7 +182,7 @@ public class LoginNewLoginFragment extends BaseFragment {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				account_pwd.setText((String) "");
+				account_pwd.setText("");
 				account_username.setTag(null);
 
 			}
@@ -242,7 +242,7 @@ public class LoginNewLoginFragment extends BaseFragment {
 		final TextView right_tv = (TextView) getView("eg_new_fragment_header_right_tv");
 
 		final Drawable drawable_blue = RUtils.getDrawable(context, "eg_new_login_unselected_logo");
-		final Drawable drawable_write = RUtils.getDrawable(context, "eg_new_login_selected_logo");
+		final Drawable drawable_white = RUtils.getDrawable(context, "eg_new_login_selected_logo");
 		final int selected = RUtils.getColor(context, "eg_color_title_main_white");
 		final int unSelected = RUtils.getColor(context, "eg_color_title_login_bule");
 		final Drawable bg_selected = RUtils.getDrawable(context, "eg_new_login_header_selected");
@@ -252,7 +252,7 @@ public class LoginNewLoginFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				left_ll.setBackground(bg_selected);
-				left_image.setBackground(drawable_write);
+				left_image.setBackground(drawable_white);
 				left_tv.setTextColor(selected);
 
 				right_ll.setBackground(null);
@@ -267,7 +267,7 @@ public class LoginNewLoginFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				right_ll.setBackground(bg_selected);
-				right_image.setBackground(drawable_write);
+				right_image.setBackground(drawable_white);
 				right_tv.setTextColor(selected);
 
 				left_ll.setBackground(null);
@@ -282,11 +282,11 @@ public class LoginNewLoginFragment extends BaseFragment {
 	private EGCallback.LoginCallback mLoginCallback = new EGCallback.LoginCallback() {
 
 		@Override
-		public void onLoginResult(int experResult, EGUserInfo data) {
+		public void onLoginResult(int stateCode, EGUserInfo data) {
 
 
-			EGUtil.log(TAG, "loginInUI:code=" + experResult);
-			if (experResult == 0) {
+			EGUtil.log(TAG, "loginInUI:code=" + stateCode);
+			if (stateCode == 0) {
 				UiUtil.dissmissLoading(context);
 				EGLoginMgr.getInstance().setLastLoginType(EGLoginMgr.EG_LOGIN_TYPE);
 				EGLoginMgr.getInstance().setAutoLogin(true);
@@ -296,9 +296,9 @@ public class LoginNewLoginFragment extends BaseFragment {
 				}
 				item_login = null;
 				context.finish();
-				EGLoginMgr.getInstance().notifyLoginDone(experResult, data);
+				EGLoginMgr.getInstance().notifyLoginDone(stateCode, data);
 
-			} else if (experResult == StateCodeUtil.WRONG_LOGIN_ENTRANCE) {
+			} else if (stateCode == StateCodeUtil.WRONG_LOGIN_ENTRANCE) {
 				EGLoginMgr.getInstance().setLastLoginType(EGLoginMgr.EG_LOGIN_TYPE);
 				NetWorkMgr.getInstance().doLogin(item_login.account, item_login.new_pwd, mLoginCallback);
 			} else {
@@ -306,7 +306,7 @@ public class LoginNewLoginFragment extends BaseFragment {
 
 				UiUtil.dissmissLoading(context);
 				AccountMgr.Account account = AccountMgr.getInstance().getDefault();
-				if (experResult == StateCodeUtil.PWD_ERROR) {
+				if (stateCode == StateCodeUtil.PWD_ERROR) {
 					if (account != null && item_login != null && item_login.account.equals(account.account)) {
 						AccountMgr.getInstance().delDefaultPwd();
 					}
@@ -319,7 +319,7 @@ public class LoginNewLoginFragment extends BaseFragment {
 					});
 				}
 				UiUtil.showToast(context,
-								StateCodeUtil.getStringByCode(context, experResult));
+								StateCodeUtil.getStringByCode(context, stateCode));
 			}
 
 		}

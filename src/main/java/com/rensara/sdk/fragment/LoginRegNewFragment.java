@@ -90,7 +90,7 @@ public class LoginRegNewFragment extends BaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				if ("yes".equals((String) reg_image.getTag())) {
+				if ("yes".equals(reg_image.getTag())) {
 					reg_image.setTag("no");
 					reg_image.setBackground(unSelected);
 				} else {
@@ -140,7 +140,7 @@ public class LoginRegNewFragment extends BaseFragment {
 			UiUtil.showToast(context, msg);
 			return;
 		}
-		if ("no".equals((String) reg_image.getTag())) {
+		if ("no".equals(reg_image.getTag())) {
 			UiUtil.showToast(context, RUtils.getString(context, "eg_string_user_reg_not_checked_hint"));
 			return;
 		}
@@ -160,7 +160,7 @@ public class LoginRegNewFragment extends BaseFragment {
 		final TextView right_tv = (TextView) getView("eg_new_fragment_header_right_tv");
 
 		final Drawable drawable_blue = RUtils.getDrawable(context, "eg_new_login_unselected_logo");
-		final Drawable drawable_write = RUtils.getDrawable(context, "eg_new_login_selected_logo");
+		final Drawable drawable_white = RUtils.getDrawable(context, "eg_new_login_selected_logo");
 		final int selected = RUtils.getColor(context, "eg_color_title_main_white");
 		final int unSelected = RUtils.getColor(context, "eg_color_title_login_bule");
 		final Drawable bg_selected = RUtils.getDrawable(context, "eg_new_login_header_selected");
@@ -169,7 +169,7 @@ public class LoginRegNewFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				left_ll.setBackground(bg_selected);
-				left_image.setBackground(drawable_write);
+				left_image.setBackground(drawable_white);
 				left_tv.setTextColor(selected);
 
 				right_ll.setBackground(null);
@@ -184,7 +184,7 @@ public class LoginRegNewFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				right_ll.setBackground(bg_selected);
-				right_image.setBackground(drawable_write);
+				right_image.setBackground(drawable_white);
 				right_tv.setTextColor(selected);
 
 				left_ll.setBackground(null);
@@ -196,7 +196,7 @@ public class LoginRegNewFragment extends BaseFragment {
 		});
 
 		right_ll.setBackground(bg_selected);
-		right_image.setBackground(drawable_write);
+		right_image.setBackground(drawable_white);
 		right_tv.setTextColor(selected);
 
 		left_ll.setBackground(null);

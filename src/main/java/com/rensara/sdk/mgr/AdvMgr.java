@@ -110,8 +110,8 @@ public class AdvMgr {
         for (int i = 0; i < idList.size(); i++) {
             if (keys.contains(idList.get(i))) {// 过期的id移除，未过期的保留
                 long time = Long.valueOf(mAdvAllKey.get(idList.get(i)));
-                long TwoOclock = DateTimeUtils.getCurrentYMDUnixTimestamp();
-                if (time < TwoOclock) {
+                long todayStart = DateTimeUtils.getCurrentYMDUnixTimestamp();
+                if (time < todayStart) {
                     EGPreference.removeAdvKey(activity, idList.get(i));
                 } else {
                     EGSDKMgr.getInstance().mSaveAdvList.add(idList.get(i));
@@ -141,8 +141,8 @@ public class AdvMgr {
             return false;
         }
         long time = Long.valueOf(savedAdvInfos.get(key));
-        long twoOclock = DateTimeUtils.getCurrentYMDUnixTimestamp();
-        if (time < twoOclock) {
+        long todayStart = DateTimeUtils.getCurrentYMDUnixTimestamp();
+        if (time < todayStart) {
             EGPreference.removeAdvKey(context, key);
             return false;
         } else {

@@ -128,8 +128,8 @@ public class EGCenterPlugin {
     @JavascriptInterface
     public void noMoreShow(String advId, boolean isChecked) {
         if (isChecked) {
-            Long TwoOclock = DateTimeUtils.getCurrentUnixTimestamp();
-            EGPreference.setAdvId(mActivity, advId, String.valueOf(TwoOclock));
+            long now = DateTimeUtils.getCurrentUnixTimestamp();
+            EGPreference.setAdvId(mActivity, advId, String.valueOf(now));
         } else {
             EGPreference.removeAdvKey(mActivity, advId);
         }

@@ -199,8 +199,8 @@ public class EGLoginMgr {
             UiUtil.showToast(context, RUtils.getString(context, "eg_string_check_no_login"));
             return;
         }
-        Intent ItemUcInent = new Intent(context, Center.class);
-        context.startActivity(ItemUcInent);
+        Intent centerIntent = new Intent(context, Center.class);
+        context.startActivity(centerIntent);
     }
 
     public void floatOpenCSForm(Map<String, String> csFormInfo) {
@@ -212,8 +212,8 @@ public class EGLoginMgr {
             UiUtil.showToast(context, RUtils.getString(context, "eg_string_check_no_login"));
             return;
         }
-        Intent csFormInent = new Intent(context, CSForm.class);
-        context.startActivity(csFormInent);
+        Intent csFormIntent = new Intent(context, CSForm.class);
+        context.startActivity(csFormIntent);
     }
 
 }

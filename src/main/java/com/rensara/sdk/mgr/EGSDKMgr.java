@@ -175,11 +175,11 @@ public class EGSDKMgr {
         if ("bindAccount".endsWith(type)) {
             isBindAccount();
         } else {
-            checIsBandEmail(userInfo, context);
+            checkIsBandEmail(userInfo, context);
         }
     }
 
-    private void checIsBandEmail(EGUserInfo userInfo, final Activity context) {
+    private void checkIsBandEmail(EGUserInfo userInfo, final Activity context) {
 
         if (userInfo != null) {
             if (userInfo.isBindAcc()) {

@@ -65,7 +65,7 @@ public class NetWorkMgr {
         EGTurAsyncTask.runAsyncParallel(new Runnable() {
             @Override
             public void run() {
-                addDeveiceIdAndSign(params);
+                addDeviceIdAndSign(params);
                 String result = null;
                 NetworkResult networkResult = null;
                 if (method == EGHttpUtil.Method.GET) {
@@ -84,7 +84,7 @@ public class NetWorkMgr {
 
     }
 
-    private void addDeveiceIdAndSign(Map<String, String> params) {
+    private void addDeviceIdAndSign(Map<String, String> params) {
         Activity mContext = EGSDKImpl.getInstance().getContext();
         try {
             params.put("device_id", EGUtil.getAdvertiseIdInThread(mContext));
@@ -186,8 +186,8 @@ public class NetWorkMgr {
         params.put("platform_id", EGSDKImpl.getInstance().CHANNEL_ID);
         params.put("app_id", EGSDKImpl.getInstance().getAppId());
         params.put("phone_model", EGUtil.getLocalInfo());
-        String http2 = "https://api.gamesdk.example/gameusersdk/user/regist";
-        doReqForEGNetCallWithDeviceId(EGHttpUtil.Method.POST, http2, params, back);
+        String http = "https://api.gamesdk.example/gameusersdk/user/regist";
+        doReqForEGNetCallWithDeviceId(EGHttpUtil.Method.POST, http, params, back);
     }
 
     public void doBindingRegister(String account, String new_pwd, EGNetCallBack back) {
@@ -206,8 +206,8 @@ public class NetWorkMgr {
         params.put("phone_pattern", "android");
         params.put("app_id", EGSDKImpl.getInstance().getAppId());
         params.put("phone_model", EGUtil.getLocalInfo());
-        String http2 = "https://api.gamesdk.example/gameusersdk/user/regist_bind";
-        doReqForEGNetCallWithDeviceId(EGHttpUtil.Method.POST, http2, params, back);
+        String http = "https://api.gamesdk.example/gameusersdk/user/regist_bind";
+        doReqForEGNetCallWithDeviceId(EGHttpUtil.Method.POST, http, params, back);
     }
 
     public void doGetBindEmail(EGNetCallBack back) {
@@ -235,8 +235,8 @@ public class NetWorkMgr {
         params.put("email", email);
         String sign = EGUtil.getMd5Sign(params);
         params.put("sign", sign);
-        String http2 = "https://api.gamesdk.example/gameusersdk/email/bind";
-        doReqForEGNetCall(EGHttpUtil.Method.POST, http2, params, back);
+        String http = "https://api.gamesdk.example/gameusersdk/email/bind";
+        doReqForEGNetCall(EGHttpUtil.Method.POST, http, params, back);
 
     }
 
@@ -256,12 +256,12 @@ public class NetWorkMgr {
                 params.put("phone_model", EGUtil.getLocalInfo());
                 params.put("client_plat", "android");
                 params.put("app_channel", EGSDKImpl.getInstance().CHANNEL_ID);
-                addDeveiceIdAndSign(params);
-                String http2 = "https://api.gamesdk.example/gameusersdk/login/third";
-                String rst2 = EGHttpUtil.doPost(http2, params);
+                addDeviceIdAndSign(params);
+                String http = "https://api.gamesdk.example/gameusersdk/login/third";
+                String rst = EGHttpUtil.doPost(http, params);
                 EGUtil.log(TAG,
-                        "doFastRegister " + http2 + " " + rst2);
-                EGUserInfo userInfo = EGParserJson.parserLoginJson(rst2);
+                        "doFastRegister " + http + " " + rst);
+                EGUserInfo userInfo = EGParserJson.parserLoginJson(rst);
                 userInfo.thirdUid = third_uid;
                 userInfo.thirdAccountType = third_type;
                 userInfo.silent = silent;
@@ -288,7 +288,7 @@ public class NetWorkMgr {
                 params.put("phone_model", EGUtil.getLocalInfo());
                 params.put("client_plat", "android");
                 params.put("app_channel", EGSDKImpl.getInstance().CHANNEL_ID);
-                addDeveiceIdAndSign(params);
+                addDeviceIdAndSign(params);
                 String http = "https://api.gamesdk.example/gameusersdk/login/eg";
                 String rst = EGHttpUtil.doPost(http, params);
                 EGUtil.log(TAG, "doLogin " + http + " " + rst);
@@ -309,7 +309,7 @@ public class NetWorkMgr {
         final String newDeviceId = EGUtil.getAdvertiseIdBySave(context);
         boolean isGetAdidDownOk = EGUtil.isGetAdidDone();
         if (TextUtils.isEmpty(device_id) && TextUtils.isEmpty(newDeviceId) && isGetAdidDownOk) {
-            getInstance().getFaseLoginGenneId(new EGNetCallBack() {
+            getInstance().getFastLoginGeneId(new EGNetCallBack() {
                 @Override
                 public void onResult(int code, NetworkResult result) {
                     if (code == 0 && result != null) {
@@ -328,9 +328,9 @@ public class NetWorkMgr {
 
     }
 
-    private void doFastDeviceLogin(final String odlDeviceId, final String newDeviceid,
+    private void doFastDeviceLogin(final String oldDeviceId, final String newDeviceid,
                                    final EGCallback.LoginCallback callback) {
-        EGUtil.log(TAG, "doFastDeviceLogin ....." + odlDeviceId + " new " + newDeviceid);
+        EGUtil.log(TAG, "doFastDeviceLogin ....." + oldDeviceId + " new " + newDeviceid);
         EGTurAsyncTask.runAsyncParallel(new Runnable() {
             @Override
             public void run() {
@@ -340,8 +340,8 @@ public class NetWorkMgr {
                 params.put("phone_model", EGUtil.getLocalInfo());
                 params.put("client_plat", "android");
                 params.put("app_channel", sdkImpl.CHANNEL_ID);
-                if (odlDeviceId != null) {
-                    params.put("old_device_id", odlDeviceId);
+                if (oldDeviceId != null) {
+                    params.put("old_device_id", oldDeviceId);
                 }
                 String deviceid = newDeviceid;
                 if (deviceid != null) {
@@ -355,12 +355,12 @@ public class NetWorkMgr {
                 }
                 String sign = EGUtil.getMd5Sign(params);
                 params.put("sign", sign);
-                String http2 = "https://api.gamesdk.example/gameusersdk/login/android/device/v2";
-                String rst2 = EGHttpUtil.doPost(http2, params);
+                String http = "https://api.gamesdk.example/gameusersdk/login/android/device/v2";
+                String rst = EGHttpUtil.doPost(http, params);
                 EGUtil.log(TAG,
-                        "doFastDeviceLogin " + http2 + " " + rst2);
-                EGUserInfo userInfo = EGParserJson.parserLoginJson(rst2);
-                userInfo.thirdUid = odlDeviceId == null ? userInfo.thirdUid : odlDeviceId;
+                        "doFastDeviceLogin " + http + " " + rst);
+                EGUserInfo userInfo = EGParserJson.parserLoginJson(rst);
+                userInfo.thirdUid = oldDeviceId == null ? userInfo.thirdUid : oldDeviceId;
                 userInfo.thirdUid = deviceid == null ? userInfo.thirdUid : deviceid;
                 userInfo.thirdAccountType = "1";
                 userInfo.silent = false;
@@ -408,7 +408,7 @@ public class NetWorkMgr {
                 params.put("app_channel", EGSDKImpl.getInstance().CHANNEL_ID);
                 params.put("app_id", EGSDKImpl.getInstance().getAppId());
                 params.put("phone_model", EGUtil.getLocalInfo());
-                addDeveiceIdAndSign(params);
+                addDeviceIdAndSign(params);
                 String http = "https://api.gamesdk.example/gameusersdk/login/fb";
                 String rst = EGHttpUtil.doPost(http, params);
                 EGUtil.log(TAG, "doFbRegister " + http + " " + rst);
@@ -457,7 +457,7 @@ public class NetWorkMgr {
             params.put("access_token", ui.token);
         }
         params.put("platform_id", EGSDKImpl.getInstance().CHANNEL_ID);
-        addDeveiceIdAndSign(params);
+        addDeviceIdAndSign(params);
         String https = "https://api.gamesdk.example/gamepaysdk/pay/sdk/google_pay";
         String json = EGHttpUtil.doPost(https, params);
         EGUtil.log(TAG, "handleGGPayByServer .... " + https + "---->" + json);
@@ -560,10 +560,10 @@ public class NetWorkMgr {
                     params.put("token", ui.token);
                 }
                 params.put("sign", EGUtil.getMd5Sign(params));
-                String http2 = "https://api.gamesdk.example/gameusersdk/activity/gene_url";
-                String rst2 = EGHttpUtil.doPost(http2, params);
-                EGUtil.log(TAG, http2 + "..." + rst2);
-                ActInfo info = EGParserJson.parseActPage(rst2);
+                String http = "https://api.gamesdk.example/gameusersdk/activity/gene_url";
+                String rst = EGHttpUtil.doPost(http, params);
+                EGUtil.log(TAG, http + "..." + rst);
+                ActInfo info = EGParserJson.parseActPage(rst);
                 int rscode = info.getCode();
                 String url = info.getUrl();
                 if (callBack != null) {
@@ -575,8 +575,8 @@ public class NetWorkMgr {
 
     public void checkAudit(final EGNetCallBack back) {
         Map<String, String> params = new HashMap<String, String>();
-        EGSDKImpl sdkIpl = EGSDKImpl.getInstance();
-        params.put("app_id", sdkIpl.getAppId());
+        EGSDKImpl sdkImpl = EGSDKImpl.getInstance();
+        params.put("app_id", sdkImpl.getAppId());
         params.put("client_plat", "android");
         String sign = EGUtil.getMd5Sign(params);
         params.put("sign", sign);
@@ -705,8 +705,8 @@ public class NetWorkMgr {
         });
     }
 
-    public void getFaseLoginGenneId(EGNetCallBack back) {
-        EGUtil.log(TAG, "getFaseLoginGenneId .....");
+    public void getFastLoginGeneId(EGNetCallBack back) {
+        EGUtil.log(TAG, "getFastLoginGeneId .....");
         HashMap<String, String> params = new HashMap<>();
         String sign = EGUtil.getMd5Sign(params);
         params.put("sign", sign);

@@ -34,14 +34,14 @@ public class PayGooglePayActivity extends BaseActivity {
 	}
 	
 	private void googlePay() {
-		String mGoogleKey = EGPreference.getCfgGoogleKey(EGSDKImpl.getInstance().getContext());
+		String googleKey = EGPreference.getCfgGoogleKey(EGSDKImpl.getInstance().getContext());
 		// Without a configured key billing cannot start; the toast says so and the activity stays
 		// open.
-		if(mGoogleKey == null) {
+		if(googleKey == null) {
 			UiUtil.showToast(mActivity, StateCodeUtil.getStringByCode(mActivity, StateCodeUtil.NO_GOOGLE_KEY));
 			return;
 		}
-		GGPay.getInstance().init(mGoogleKey, "https://safeapi.example/gamepaysdk/pay/sdk/google_pay", mGGPayListener);
+		GGPay.getInstance().init(googleKey, "https://safeapi.example/gamepaysdk/pay/sdk/google_pay", mGGPayListener);
 		GGPay.getInstance().setupAndHandlePaid(mActivity);
 	}
 	

@@ -69,7 +69,7 @@ public class Fb {
         void onFeedResult(int code);
     }
     public interface InviteCallback {
-        void onInviteResut(int code);
+        void onInviteResult(int code);
 
     }
     public interface FriendListCallback {
@@ -106,8 +106,8 @@ public class Fb {
     public PendingAction pendingAction = PendingAction.NONE;
     AccessToken mToken;
 
-    private List friendsInfoList = new ArrayList<FriendsInfo>();
-    private List<FriendsInfo> installGetUipList = new ArrayList<FriendsInfo>();
+    private List<FriendsInfo> friendsInfoList = new ArrayList<FriendsInfo>();
+    private List<FriendsInfo> installCpUidList = new ArrayList<FriendsInfo>();
     private int limit = 5;
 
 
@@ -152,7 +152,7 @@ public class Fb {
             public void onCancel() {
                 EGUtil.log(TAG,"req result cancel");
                 if(mInviteCallback != null) {
-                    mInviteCallback.onInviteResut(-2);
+                    mInviteCallback.onInviteResult(-2);
                 }
             }
 
@@ -162,7 +162,7 @@ public class Fb {
                     Toast.makeText(mActivity, "Request error:" + error.toString(), Toast.LENGTH_SHORT).show();
                 }
                 if(mInviteCallback != null) {
-                    mInviteCallback.onInviteResut(-1);
+                    mInviteCallback.onInviteResult(-1);
                 }
             }
 
@@ -171,7 +171,7 @@ public class Fb {
                 int size = result.getRequestRecipients().size();
                 EGUtil.log(TAG,"req result ok " + size);
                 if(mInviteCallback != null) {
-                    mInviteCallback.onInviteResut(size);
+                    mInviteCallback.onInviteResult(size);
                 }
             }
         });
@@ -294,12 +294,12 @@ public class Fb {
                     mFeedCallback.onFeedResult(-1);
                 }
                 if(mInviteCallback != null) {
-                    mInviteCallback.onInviteResut(-1);
+                    mInviteCallback.onInviteResult(-1);
                 }
                 break;
             case REQUEST:
                 if(mInviteCallback != null) {
-                    mInviteCallback.onInviteResut(-1);
+                    mInviteCallback.onInviteResult(-1);
                 }
                 break;
             case FRIEND_LIST:
@@ -380,18 +380,18 @@ public class Fb {
                 break;
 
             case REQUEST:
-                hanlderRequest(mLastUser);
+                handleRequest(mLastUser);
                 break;
 
             case FRIEND_LIST:
-                hanlderFriendResult();
+                handleFriendResult();
                 break;
             default:
                 break;
         }
     }
 
-    private void hanlderFriendResult() {
+    private void handleFriendResult() {
         getInstallAppFriends(AccessToken.getCurrentAccessToken());
     }
 
@@ -401,9 +401,9 @@ public class Fb {
      * list is passed through EGUtil.removeDuplicate before delivery.
      */
     private void notifyFriendsResult() {
-        List list = new ArrayList<FriendsInfo>();
+        List<FriendsInfo> list = new ArrayList<FriendsInfo>();
         //两个列表都为空，直接返回null
-        if (installGetUipList.size()==0&&invitableInfoList.size()==0){
+        if (installCpUidList.size()==0&&invitableInfoList.size()==0){
             // mFriendListCallback is called without a null check; friendList always sets it before
             // this flow starts.
             mFriendListCallback.onGetFriendsResult(1, null);
@@ -412,8 +412,8 @@ public class Fb {
             if (invitableInfoList.size()>0&&!invitableInfoList.get(0).getFbId().equals("-1")){
                 list .addAll(invitableInfoList);
             }
-            if (installGetUipList.size()>0){
-                list .addAll(installGetUipList);
+            if (installCpUidList.size()>0){
+                list .addAll(installCpUidList);
             }
             if (list.size()>0) {
                 // If both lists contribute nothing usable, friendsInfoList keeps whatever it held
@@ -436,16 +436,16 @@ public class Fb {
         // used to match returned ids.
         NetWorkMgr.getInstance().doGetUidFromFB(fbIdsJson, new EGCallback.GetFbCPUidCallback() {
             @Override
-            public void onGetUidResult(Map<String, String> callbacks) {
+            public void onGetUidResult(Map<String, String> fbIdToCpUid) {
                 //存储有cpuid的好友信息，传递给游戏
-                if (callbacks.size() > 0) {
-                    installGetUipList.clear();
+                if (fbIdToCpUid.size() > 0) {
+                    installCpUidList.clear();
                     for (FriendsInfo friends : list) {
                         String fbId = friends.getFbId();
-                        if(callbacks.containsKey(fbId)){
-                            String cpUid = callbacks.get(fbId);
+                        if(fbIdToCpUid.containsKey(fbId)){
+                            String cpUid = fbIdToCpUid.get(fbId);
                             friends.setFbFriendsCpUid(cpUid);
-                            installGetUipList.add(friends);
+                            installCpUidList.add(friends);
                         }
                     }
                 }
@@ -470,10 +470,10 @@ public class Fb {
                     public void onCompleted(JSONArray array, GraphResponse response) {
                         UiUtil.dissmissLoading(mActivity);
                         //处理返回的数据信息
-                        String installAppFriendsRespont = response.getRawResponse();
-                        EGUtil.log(TAG, "already install app friends..." + installAppFriendsRespont);
+                        String installAppFriendsResponse = response.getRawResponse();
+                        EGUtil.log(TAG, "already install app friends..." + installAppFriendsResponse);
                         //返回获取游戏好友的最大数量
-                        int num =EGParserJson.parseFbFriendsCount(installAppFriendsRespont);
+                        int num =EGParserJson.parseFbFriendsCount(installAppFriendsResponse);
                         // A negative count keeps the previous limit, which starts at 5; a count of
                         // 12, for example, makes the invitable request ask for 12.
                         if (num >= 0) {
@@ -482,9 +482,9 @@ public class Fb {
                         // Cleared before parsing so ids and friends from an earlier friend list
                         // request are not sent or delivered again.
                         getInstance().fb_ids.clear();
-                        installGetUipList.clear();
+                        installCpUidList.clear();
                         //获取安装游戏的好友信息集合实体
-                        installInfoList = EGParserJson.parseFbInvitableFriend(installAppFriendsRespont, true);
+                        installInfoList = EGParserJson.parseFbInvitableFriend(installAppFriendsResponse, true);
                         //获取成功，并根据游戏中台请求获取cpuid
                         if (installInfoList.size()>0&&!installInfoList.get(0).getFbId().equals("-1")) {
                             getCpUidFromFbid(installInfoList);
@@ -512,10 +512,10 @@ public class Fb {
                 new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
-                        String gainInvitableFriendsRespont = response.getRawResponse();
-                        EGUtil.log(TAG, "invitable friends..." + gainInvitableFriendsRespont);
+                        String invitableFriendsResponse = response.getRawResponse();
+                        EGUtil.log(TAG, "invitable friends..." + invitableFriendsResponse);
                         //获取可邀请的未安装的好友信息集合实体
-                        invitableInfoList = EGParserJson.parseFbInvitableFriend(gainInvitableFriendsRespont, false);
+                        invitableInfoList = EGParserJson.parseFbInvitableFriend(invitableFriendsResponse, false);
                         //若之前获取的可邀请好友与安装的好友都不为空，组合属性之后传递好友列表,若之前的全为空，传递异常码
                         notifyFriendsResult();
                     }
@@ -596,12 +596,12 @@ public class Fb {
     /**
      * Builds a game request from mRequestInfo. ToIds and ObjectId are set only when present.
      */
-    private void hanlderRequest(Fb.FbUserInfo user){
+    private void handleRequest(Fb.FbUserInfo user){
 
         if (user == null ||mRequestInfo == null) {
             EGUtil.log(TAG,"request failed");
             if (mInviteCallback!=null) {
-                mInviteCallback.onInviteResut(-1);
+                mInviteCallback.onInviteResult(-1);
             }
 
             return;
@@ -758,9 +758,9 @@ public class Fb {
      * Callback codes: -4 no screenshot, -3 Facebook app absent, -1 photo dialog cannot show. Other
      * results arrive through shareCallback, which sends 0, -1 or -2.
      */
-    public void sceenShotToShare(FeedCallback callback) {
+    public void screenShotToShare(FeedCallback callback) {
         mFeedCallback = callback;
-        Bitmap bitmap = scennShot();
+        Bitmap bitmap = screenShot();
 
         if(bitmap == null) {
             if(callback != null) {
@@ -776,13 +776,13 @@ public class Fb {
      * Returns the decor view's drawing cache, or null when the activity is missing or finishing.
      * Caching stays enabled on the view afterwards.
      */
-    private Bitmap scennShot(){
+    private Bitmap screenShot(){
 
         if (mActivity != null && !mActivity.isFinishing()) {
-            View mView = mActivity.getWindow().getDecorView();
-            mView.setDrawingCacheEnabled(true);
-            mView.buildDrawingCache();
-            return mView.getDrawingCache();
+            View decorView = mActivity.getWindow().getDecorView();
+            decorView.setDrawingCacheEnabled(true);
+            decorView.buildDrawingCache();
+            return decorView.getDrawingCache();
         }
         return null;
     }

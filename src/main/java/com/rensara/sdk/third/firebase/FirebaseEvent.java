@@ -55,16 +55,16 @@ public class FirebaseEvent {
 
     /**
      * 分类上报注册类型
-     * @param s 注册类型
+     * @param type 注册类型
      * @param params params
      */
-    public void fireLogRegByType(String s,Bundle params){
+    public void fireLogRegByType(String type,Bundle params){
         // Writes into the caller's bundle, so the caller sees the added key.
-        params.putString("sign_up_method",s);
+        params.putString("sign_up_method",type);
         // Throws NullPointerException if initFirebase has not run, as do all log methods below.
         mFirebaseAnalytics.logEvent("sign_up",params);
         //sdk 打点
-        SDKCount.saveSdkCount(EGSDKImpl.getInstance().getContext(),"firebase_sign_up"+s);
+        SDKCount.saveSdkCount(EGSDKImpl.getInstance().getContext(),"firebase_sign_up"+type);
     }
 
 

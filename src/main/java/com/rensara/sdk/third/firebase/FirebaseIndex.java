@@ -29,9 +29,9 @@ public class FirebaseIndex {
     private String mTitle;
     private String mDescription;
     private GoogleApiClient mClient;
-    private String APP_URI;
+    private String appUri;
     private String articleId;
-    private Uri BASE_URL;
+    private Uri baseUrl;
     private String hostUrl;
     private Activity mActivity;
 
@@ -49,14 +49,14 @@ public class FirebaseIndex {
         mActivity = activity;
         mTitle = title;
         hostUrl = host;
-        BASE_URL = Uri.parse(hostUrl);
+        baseUrl = Uri.parse(hostUrl);
         // articleId comes from the launching deep-link intent and must be known before building
         // the URI; an id from an earlier activity does not carry over.
         articleId = null;
         onNewIntent(activity.getIntent());
         // If no article id was found, appendPath receives null; onStart and onStop then do nothing
         // because articleId is null.
-        APP_URI = BASE_URL.buildUpon().appendPath(articleId).build().toString();
+        appUri = baseUrl.buildUpon().appendPath(articleId).build().toString();
 
     }
 
@@ -75,7 +75,7 @@ public class FirebaseIndex {
         if (articleId != null) {
             Indexable article = new Indexable.Builder()
                     .setName(mTitle)
-                    .setUrl(APP_URI)
+                    .setUrl(appUri)
                     .build();
             Task<Void> appIndex = FirebaseAppIndex.getInstance().update(article);
             // Listeners are bound to the activity, so they are removed when it stops and are not
@@ -93,7 +93,7 @@ public class FirebaseIndex {
                 }
             });
             // Starts a view action that onStop must end with the same title and URI.
-            Task<Void> viewAction = FirebaseUserActions.getInstance().start(Actions.newView(mTitle, APP_URI));
+            Task<Void> viewAction = FirebaseUserActions.getInstance().start(Actions.newView(mTitle, appUri));
             viewAction.addOnSuccessListener(mActivity, new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
@@ -113,7 +113,7 @@ public class FirebaseIndex {
         if (articleId != null) {
             // Ends the view action started in onStart; it is built from the same title and URI so
             // both refer to one action.
-            Task<Void> viewAction = FirebaseUserActions.getInstance().end(Actions.newView(mTitle, APP_URI));
+            Task<Void> viewAction = FirebaseUserActions.getInstance().end(Actions.newView(mTitle, appUri));
             viewAction.addOnSuccessListener(mActivity, new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {

@@ -44,7 +44,7 @@ public class Gp implements GoogleApiClient.OnConnectionFailedListener, GoogleApi
     public GpUserInfo mLastUser;
     public boolean mResolvingConnectionFailure = false;
     private static String clientId;
-    private boolean mSlient = true;
+    private boolean mSilent = true;
 
     private Player currentPlayer;
 
@@ -110,11 +110,11 @@ public class Gp implements GoogleApiClient.OnConnectionFailedListener, GoogleApi
     }
 
     /**
-     * When slient is false a loading indicator is shown until onActivityResult runs. The callback
+     * When silent is false a loading indicator is shown until onActivityResult runs. The callback
      * replaces any earlier one and receives only the next result.
      */
-    public void login(boolean slient,GpLoginCallback callback) {
-        mSlient = slient;
+    public void login(boolean silent,GpLoginCallback callback) {
+        mSilent = silent;
         mLoginCallback = callback;
         getGpAccount();
     }
@@ -126,7 +126,7 @@ public class Gp implements GoogleApiClient.OnConnectionFailedListener, GoogleApi
     private void getGpAccount() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(client);
         mActivity.startActivityForResult(signInIntent, RC_SIGN_IN_M);
-        if(!mSlient && mActivity !=null)
+        if(!mSilent && mActivity !=null)
             UiUtil.showLoading(mActivity,"Loading");
     }
 
@@ -145,7 +145,7 @@ public class Gp implements GoogleApiClient.OnConnectionFailedListener, GoogleApi
             EGUtil.log(TAG,"onActivityResult 1 " + requestCode + responseCode);
         } else if(requestCode == RC_SIGN_IN_M){
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-            handleSiginResult(result);
+            handleSignInResult(result);
         } else if (requestCode == RC_UNUSED) {
             // A reconnect-required response from RC_UNUSED drops the connection; onStart connects
             // it again.
@@ -184,7 +184,7 @@ public class Gp implements GoogleApiClient.OnConnectionFailedListener, GoogleApi
         }
     }
 
-    private void handleSiginResult(GoogleSignInResult result){
+    private void handleSignInResult(GoogleSignInResult result){
         if(result != null && result.isSuccess()){
             GoogleSignInAccount account = result.getSignInAccount();
             // A successful result with a null account still reports code 0; the user's fields are
