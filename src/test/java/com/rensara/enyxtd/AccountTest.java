@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.util.Map;
 import java.util.function.Consumer;
 
-/** J3-J11: the account jobs from SDKEg, through the real login screens, against the game server. */
+/** The account jobs from SDKEg, through the real login screens, against the game server. */
 public class AccountTest extends GameTestBase {
     private static final String EG_LOGIN = "/gameusersdk/login/eg";
 

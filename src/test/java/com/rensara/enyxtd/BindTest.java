@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** J12 bind account and J13 bind e-mail, from SDKEg.bindEg against the game-server stand-in. */
+/** Bind account and bind e-mail, from SDKEg.bindEg against the game-server stand-in. */
 public class BindTest extends GameTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** J1 launch and J2 game start. */
+/** Launch and game start. */
 public class LaunchTest extends GameTestBase {
 
     @Test

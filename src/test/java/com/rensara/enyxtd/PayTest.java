@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J16 pay by Google, J17 pay by EG points, J18 choose payment: SDKEg.pay against the stand-ins. */
+/** Pay by Google, pay by EG points, choose payment: SDKEg.pay against the stand-ins. */
 public class PayTest extends GameTestBase {
     private static final String EG_PAY = "/gamepaysdk/pay/sdk/purchase_order/eg_pay";
     private static final String GOOGLE_CHECK = "/gamepaysdk/pay/sdk/google_pay";

@@ -54,7 +54,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J23 permissions, J24 role data, J25 user info, J26 device info, J31 notification, J32 unzip, J33 progress dialog, J34 counts. */
+/** Permissions, role data, user info, device info, notification, unzip, progress dialog, event counts. */
 public class PlatformTest extends GameTestBase {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};

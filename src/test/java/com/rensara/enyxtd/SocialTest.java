@@ -63,7 +63,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * J19 share, J20 Facebook events, J27 TalkingData, J28 AppsFlyer, J29 Firebase, J30 Facebook friends.
+ * Share, Facebook events, TalkingData, AppsFlyer, Firebase, Facebook friends.
  * The shadows record what the libraries are given and answer the Graph API as Facebook would.
  */
 @Config(shadows = {SocialTest.ShadowGraph.class, SocialTest.ShadowFbLogger.class,
@@ -82,7 +82,7 @@ public class SocialTest extends GameTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
     }
 
-    /** J19: a link share opens Facebook's share dialog; its success, error and cancel reach Lua. */
+    /** A link share opens Facebook's share dialog; its success, error and cancel reach Lua. */
     @Test
     public void linkShareOpensTheDialogAndItsResultsReachLua() {
         AppActivity game = startGame();
@@ -101,7 +101,7 @@ public class SocialTest extends GameTestBase {
         }
     }
 
-    /** J19: a screenshot share needs the Facebook app (else Lua `cancel`), then shares the picture. */
+    /** A screenshot share needs the Facebook app (else Lua `cancel`), then shares the picture. */
     @Test
     public void screenShareCancelsWithoutTheFacebookApp() {
         AppActivity game = startGame();
@@ -117,7 +117,7 @@ public class SocialTest extends GameTestBase {
         assertTrue(args.getBundle("params").containsKey("media")); // the screenshot, attached
     }
 
-    /** J20: purchase (empty currency → USD), level, guide and named events reach the logger. */
+    /** Purchase (empty currency → USD), level, guide and named events reach the logger. */
     @Test
     public void facebookEventsReachTheLogger() {
         startGame();
@@ -131,7 +131,7 @@ public class SocialTest extends GameTestBase {
                 "fb_mobile_tutorial_completion", "open_shop"), logged);
     }
 
-    /** J27: TalkingData gets the parsed values; resume reuses the last account; a level alone updates it. */
+    /** TalkingData gets the parsed values; resume reuses the last account; a level alone updates it. */
     @Test
     public void talkingDataGetsTheParsedValues() {
         ActivityController<AppActivity> game = launch(new Intent());
@@ -164,7 +164,7 @@ public class SocialTest extends GameTestBase {
                 "onBegin m1", "onCompleted m1", "onFailed m1 fail", "onKill"), TalkingDataGA.records);
     }
 
-    /** J28: guide and pay events are tracked by AppsFlyer with their values. */
+    /** Guide and pay events are tracked by AppsFlyer with their values. */
     @Test
     public void appsFlyerTracksGuideAndPay() {
         startGame();
@@ -174,7 +174,7 @@ public class SocialTest extends GameTestBase {
                 "af_purchase {af_content_id=p1, af_currency=USD, af_param_1=Gems, af_price=0.99, af_revenue=0.99}"), logged);
     }
 
-    /** J29: Firebase events are logged through Analytics and counted. */
+    /** Firebase events are logged through Analytics and counted. */
     @Test
     public void firebaseEventsAreLoggedAndCounted() {
         AppActivity game = startGame();
@@ -188,7 +188,7 @@ public class SocialTest extends GameTestBase {
                 + " " + counts.get("firebase_event_name"));
     }
 
-    /** J29: a page opened by a VIEW intent is indexed, viewed from onStart to onStop. */
+    /** A page opened by a VIEW intent is indexed, viewed from onStart to onStop. */
     @Test
     public void viewedPageIsIndexedWhileShown() {
         AppActivity game = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://game.example/article/42"))).get();
@@ -210,7 +210,7 @@ public class SocialTest extends GameTestBase {
         assertTrue(FirebaseUserActions.getInstance().active.isEmpty());
     }
 
-    /** J30: the friend list needs a login, then a Facebook bind (-3 without one). */
+    /** The friend list needs a login, then a Facebook bind (-3 without one). */
     @Test
     public void friendListNeedsLoginAndFacebook() {
         startGame();
@@ -223,7 +223,7 @@ public class SocialTest extends GameTestBase {
         assertEquals(Arrays.asList(-3), codes);
     }
 
-    /** J30: after a Facebook login, friends come from Graph and a request opens its dialog. */
+    /** After a Facebook login, friends come from Graph and a request opens its dialog. */
     @Test
     public void facebookFriendsAndRequests() {
         AppActivity game = startGame();
@@ -253,7 +253,7 @@ public class SocialTest extends GameTestBase {
         assertNull(shadowOf(game).peekNextStartedActivityForResult());
     }
 
-    /** J30, J19, J6: a cancelled Facebook login, a failed profile or a missing token_for_business is reported. */
+    /** A cancelled Facebook login, a failed profile or a missing token_for_business is reported. */
     @Test
     public void facebookFailuresReachTheRequestShareAndLoginCallbacks() {
         AppActivity game = startGame();

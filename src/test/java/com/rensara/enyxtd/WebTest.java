@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J14 user center, J15 customer-service form, J21 adverts, J22 activity page. */
+/** User center, customer-service form, adverts, activity page. */
 public class WebTest extends GameTestBase {
 
     @Test
