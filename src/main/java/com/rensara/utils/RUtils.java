@@ -6,24 +6,24 @@ import android.support.v4.content.ContextCompat;
 
 public class RUtils {
 
-    public static int getResIndentifier(Context ctx, String resName, String type) {
+    public static int getResIdentifier(Context ctx, String resName, String type) {
         return ctx.getResources().getIdentifier(resName, type, ctx.getPackageName());
     }
 
     public static int getLayoutId(Context ctx, String resName) {
-        return getResIndentifier(ctx, resName, "layout");
+        return getResIdentifier(ctx, resName, "layout");
     }
 
     public static int getViewId(Context ctx, String resName) {
-        return getResIndentifier(ctx, resName, "id");
+        return getResIdentifier(ctx, resName, "id");
     }
 
     public static int getStyleId(Context ctx, String resName) {
-        return getResIndentifier(ctx, resName, "style");
+        return getResIdentifier(ctx, resName, "style");
     }
 
     public static int getDrawId(Context ctx, String resName) {
-        return getResIndentifier(ctx, resName, "drawable");
+        return getResIdentifier(ctx, resName, "drawable");
     }
 
     public static Drawable getDrawable(Context ctx, String resName) {
@@ -31,7 +31,7 @@ public class RUtils {
     }
 
     public static int getStringId(Context ctx, String resName) {
-        return getResIndentifier(ctx, resName, "string");
+        return getResIdentifier(ctx, resName, "string");
     }
 
     public static String getString(Context ctx, String resName) {
@@ -39,10 +39,10 @@ public class RUtils {
     }
 
     public static int getColor(Context ctx, String resName) {
-        return ContextCompat.getColor(ctx,getResIndentifier(ctx, resName, "color"));
+        return ContextCompat.getColor(ctx,getResIdentifier(ctx, resName, "color"));
     }
     
     public static int getAnim(Context ctx, String resName) {
-    	return getResIndentifier(ctx, resName, "anim");
+    	return getResIdentifier(ctx, resName, "anim");
     }
 }

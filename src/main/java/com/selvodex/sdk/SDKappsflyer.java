@@ -33,8 +33,8 @@ public class SDKappsflyer {
         return _sInstance;
     }
 
-    public void init(Activity a) {
-        mActivity = a;
+    public void init(Activity activity) {
+        mActivity = activity;
         context = mActivity.getApplication().getApplicationContext();
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
 
@@ -69,9 +69,9 @@ public class SDKappsflyer {
             // eventValue must be a JSON object string; parse errors and any other exception are
             // swallowed, so the event is silently dropped.
             JSONObject object = new JSONObject(eventValue);
-            Iterator it = object.keys();
+            Iterator<String> it = object.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 Object value = object.get(key);
                 eventValuemaps.put(key, value);
             }
